@@ -14,7 +14,7 @@ extends Canvas
 	/* Méthodes - appelées automatiquement par la plateforme J2ME */
 	protected final void paint( Graphics g )
 	{
-		HG.a( g );
+		HG.paint( g );
 	}
 
 	/**
@@ -22,16 +22,16 @@ extends Canvas
 	 */
 	protected final void keyPressed( int nKeyCode )
 	{
-		HG.a(nKeyCode, true);
+		Commands.keyEvent(nKeyCode, true);
 	}
 
 	protected final void keyReleased( int nKeyCode )
 	{
-		HG.a(nKeyCode, false);
+		Commands.keyEvent(nKeyCode, false);
 	}
 
     protected final void hideNotify() {
-        HG.a.pauseApp();
+        HG.instance.pauseApp();
     }
 
     /**
@@ -39,10 +39,10 @@ extends Canvas
      * can change them after construction.
      */
     protected final void showNotify() {
-        HG.c(getWidth(), getHeight());
+        HG.setViewport(getWidth(), getHeight());
     }
 
     protected final void sizeChanged( int width, int height ) {
-        HG.c(width, height);
+        HG.setViewport(width, height);
     }
 }

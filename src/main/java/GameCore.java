@@ -269,7 +269,7 @@ public final class GameCore {
 	}
 
 	// discards the grid for a fresh round
-	private static void clearBoard() {
+	public static void clearBoard() {
 		board = new short[6][6][];
 		tileLayout = null;
 	}
@@ -372,14 +372,14 @@ public final class GameCore {
 			break;
 		}
 		MenuForm textForm;
-		(textForm = new MenuForm()).targetScreen = 4101;
-		textForm.selectedIndex = 0;
-		textForm.layout = 10;
+		(textForm = new MenuForm()).action = 4101;
+		textForm.focus = 0;
+		textForm.type = 10;
 		textForm.cancelable = false;
 		if (e == -1)
-			textForm.addText(Strings.prepare(Strings.format(t, attr2)), 4);
+			textForm.addText(Strings.add(Strings.format(t, attr2)), 4);
 		else
-			textForm.addItem(105, e, 0, Strings.prepare(Strings.format(t, attr2)));
+			textForm.addItem(105, e, 0, Strings.add(Strings.format(t, attr2)));
 		HG.pushScreen(textForm);
 		return textForm;
 	}
@@ -397,11 +397,11 @@ public final class GameCore {
 	public static void showResultScreen(boolean won, boolean result) {
 		MenuForm textForm = new MenuForm();
 		int text = won ? 113 : 111;
-		textForm.targetScreen = levelIndex == -1 ? 12 : 7;
-		textForm.selectedIndex = 0;
+		textForm.action = levelIndex == -1 ? 12 : 7;
+		textForm.focus = 0;
 		textForm.backScreen = 11;
 		textForm.columns = 1;
-		textForm.layout = 4;
+		textForm.type = 4;
 		int count = 0;
 		for (int j = players.length; --j >= 0;)
 			if (players[j] != null)
@@ -432,10 +432,10 @@ public final class GameCore {
 		case 0:
 			if (!result) {
 				text = 112;
-				textForm.addTextId(112, 17);
+				textForm.addText(112, 17);
 				textForm.addElement(107, 20);
 			}
-			textForm.addText(Strings.prepare(new StringBuffer()
+			textForm.addText(Strings.add(new StringBuffer()
 				.append(Strings.get(122))
 				.append(' ')
 				.append(pl2[0].score)
@@ -443,9 +443,9 @@ public final class GameCore {
 			textForm.addElement(107, 20);
 			break;
 		case 1:
-			textForm.addTextId(won ? 113 : 111, 17);
+			textForm.addText(won ? 113 : 111, 17);
 			textForm.addElement(107, 20);
-			textForm.addText(Strings.prepare(new StringBuffer()
+			textForm.addText(Strings.add(new StringBuffer()
 				.append(Strings.get(59))
 				.append(' ').append(Math.max(0, LevelHint.getLevelNumber() - (won ? 0 : 1)))
 				.append('/').append(LevelHint.getDataLength())
@@ -487,7 +487,7 @@ public final class GameCore {
 			// fall through
 		case 3:
 		case 4:
-			textForm.addTextId(text = won ? 113 : 111, 17);
+			textForm.addText(text = won ? 113 : 111, 17);
 			textForm.addElement(107, 20);
 			for (int j = 0; j < count; j++) {
 				Player pl = pl2[j];
@@ -519,7 +519,7 @@ public final class GameCore {
 					break;
 				}
 				textForm.addItem(pl.isAi() ? 105 : 106, pl.angle, j == 0 ? 2 : j == count - 1 ? 1 : 0,
-						Strings.prepare(sb.toString()));
+						Strings.add(sb.toString()));
 				textForm.addElement(107, 20);
 			}
 			break;
@@ -532,7 +532,7 @@ public final class GameCore {
 			StringBuffer line = sb.append(Strings.get(126)).append('\n').append(min).append(':');
 			if (sec < 10)
 				line = line.append('0');
-			textForm.addText(Strings.prepare(line.append(sec).append('\n').append('\n').toString()), 4);
+			textForm.addText(Strings.add(line.append(sec).append('\n').append('\n').toString()), 4);
 			break;
 		}
 		default:
@@ -607,7 +607,7 @@ public final class GameCore {
 					textForm.addElement(101, 108);
 					for (int j = 0; j < 8; j++) {
 						if ((odd & (1 << j)) != 0) {
-							textForm.addItem(105, 9, j, Strings.prepare(new StringBuffer()
+							textForm.addItem(105, 9, j, Strings.add(new StringBuffer()
 								.append(Strings.get(j + 200))
 								.append('\n').append('\n')
 								.append(Strings.get(j + 208))
@@ -620,7 +620,7 @@ public final class GameCore {
 					textForm.addElement(101, 98);
 					for (int j = 0; j < 8; j++) {
 						if ((eve & (1 << j)) != 0) {
-							textForm.addItem(105, (j << 1) + 124, 0, Strings.prepare(new StringBuffer()
+							textForm.addItem(105, (j << 1) + 124, 0, Strings.add(new StringBuffer()
 								.append(Strings.get(j + 15))
 								.append('\n').append('\n')
 								.append(Strings.get(j + 23))
@@ -637,7 +637,7 @@ public final class GameCore {
 							// levels m.
 							if ((fil & 1 << m << (j << 2)) != 0) {
 								textForm.addItem(105, m + 149 + j * 3, 0,
-										Strings.prepare(new StringBuffer()
+										Strings.add(new StringBuffer()
 										.append(Strings.get(m + 31 + j * 3))
 										.append('\n').append('\n')
 										.append(Strings.get(m + 43 + j * 3))
@@ -648,15 +648,15 @@ public final class GameCore {
 					textForm.addElement(107, 20);
 				}
 				if (++stageIndex < LevelData.levels.length)
-					textForm.targetScreen = 7;
+					textForm.action = 7;
 				else {
 					stageIndex = 0;
-					textForm.targetScreen = 8;
+					textForm.action = 8;
 					textForm.backScreen = -1;
 				}
 			}
 			if (!won && result) {
-				textForm.targetScreen = 11;
+				textForm.action = 11;
 				textForm.backScreen = -1;
 			}
 		}
@@ -866,7 +866,7 @@ public final class GameCore {
 			LevelHint.highlighted = true;
 			LevelHint.hintText = "";
 			LevelHint.levelData = null;
-			LevelHint.panelCache = null;
+			LevelHint.textLayout = null;
 			quietMode = true;
 			break;
 		case 8: {
@@ -1304,16 +1304,16 @@ public final class GameCore {
 					LevelHint.count -= d;
 				break;
 			case 3:
-				if (d >= LevelHint.bonus)
+				if (d >= LevelHint.variant)
 					LevelHint.highlighted = true;
 				break;
 			case 4:
-				if (c == LevelHint.bonus)
+				if (c == LevelHint.variant)
 					LevelHint.highlighted = true;
 				break;
 			case 5:
 				if (c == 0) {
-					if (d >= LevelHint.bonus) {
+					if (d >= LevelHint.variant) {
 						LevelHint.count--;
 						break;
 					}
@@ -1341,13 +1341,13 @@ public final class GameCore {
 					if (m[i] != null) permutate |= 1 << m[i][0];
 				// The set of matched colours must equal the bonus mask exactly, on a confirmed
 				// move.
-				if (LevelHint.bonus == permutate && d != 0)
+				if (LevelHint.variant == permutate && d != 0)
 					LevelHint.count--;
 				break;
 			}
 			case 8:
 				for (int i = m.length; --i >= 0;)
-					if (m[i] != null && m[i][0] == LevelHint.bonus)
+					if (m[i] != null && m[i][0] == LevelHint.variant)
 						LevelHint.count -= m[i][1];
 				break;
 			case 9:
@@ -1356,7 +1356,7 @@ public final class GameCore {
 					final short[][] line = b[i];
 					for (int j = 6; --j >= 0;) {
 						short[] cell;
-						if ((cell = line[j]) != null && cell[0] == LevelHint.bonus && cell[1] == 0) {
+						if ((cell = line[j]) != null && cell[0] == LevelHint.variant && cell[1] == 0) {
 							LevelHint.highlighted = false;
 							break;
 						}
@@ -1381,7 +1381,7 @@ public final class GameCore {
 				for (int i = m.length; --i >= 0;)
 					if (m[i] != null) permutate |= 1 << m[i][0];
 				// Needs exactly one colour, bonus, and exactly count groups on the confirmed move.
-				if (1 << LevelHint.bonus == permutate && d == LevelHint.count)
+				if (1 << LevelHint.variant == permutate && d == LevelHint.count)
 					LevelHint.highlighted = true;
 				break;
 			}
@@ -1569,7 +1569,7 @@ public final class GameCore {
 				switch (mode) {
 				case 1:
 					if (LevelHint.highlighted)
-						LevelHint.advanceLevel();
+						LevelHint.nextLevel();
 					break;
 				case 7:
 					if (LevelHint.highlighted) {
@@ -1637,7 +1637,7 @@ public final class GameCore {
 					switch (mode) {
 					case 1:
 						if (LevelHint.highlighted) {
-							if (!LevelHint.advanceLevel()) {
+							if (!LevelHint.nextLevel()) {
 								showResultScreen(true, false);
 								break;
 							}
@@ -1979,8 +1979,8 @@ public final class GameCore {
 				final short total = s[18];
 				final short time = s[17];
 				// Angles use 512 units per turn, so seats 0 to 3 sit at 0, 128, 256 and 384.
-				int deg0 = src.getSeat() << 7;
-				int deg1 = dst.getSeat() << 7;
+				int deg0 = src.opponentIndex() << 7;
+				int deg1 = dst.opponentIndex() << 7;
 				int x = centerX;
 				int y = centerY;
 				int rx = boardWidth / 2;
@@ -1994,9 +1994,9 @@ public final class GameCore {
 					if (deg1 == 0 && deg0 == 256) deg1 = 512;
 					// Between two even seats or two odd seats, the radius across that axis shrinks
 					// to two thirds, e.g. 54 to 36.
-					if ((src.getSeat() & 1) == 0 && (dst.getSeat() & 1) == 0)
+					if ((src.opponentIndex() & 1) == 0 && (dst.opponentIndex() & 1) == 0)
 						rx = (rx << 1) / 3;
-					if ((src.getSeat() & 1) == 1 && (dst.getSeat() & 1) == 1)
+					if ((src.opponentIndex() & 1) == 1 && (dst.opponentIndex() & 1) == 1)
 						ry = (ry << 1) / 3;
 				} else {
 					// Cards flagged 0x1000 circle the source seat at half its frame size instead
@@ -2005,7 +2005,7 @@ public final class GameCore {
 					y = src.screenY();
 					deg0 += 128;
 					deg1 += 512;
-					rx = ry = ((src.getSeat() & 1) == 0
+					rx = ry = ((src.opponentIndex() & 1) == 0
 							? Draw.frameHeight(148)
 							: Draw.frameWidth(148)) / 2;
 				}
@@ -2030,10 +2030,10 @@ public final class GameCore {
 				final int rotY = FixedMath.toFixed(ry);
 				final int ox = FixedMath.toInt(FixedMath.mul(FixedMath.cos(a), rotX));
 				final int oy = FixedMath.toInt(FixedMath.mul(-FixedMath.sin(a), rotY));
-				final int dx0 = src.screenX() - centerX - boardWidth / 2 * columnDelta(src.getSeat());
-				final int dy0 = src.screenY() - centerY - boardHeight / 2 * rowDelta(src.getSeat());
-				final int dx1 = dst.screenX() - centerX - boardWidth / 2 * columnDelta(dst.getSeat());
-				final int dy1 = dst.screenY() - centerY - boardHeight / 2 * rowDelta(dst.getSeat());
+				final int dx0 = src.screenX() - centerX - boardWidth / 2 * columnDelta(src.opponentIndex());
+				final int dy0 = src.screenY() - centerY - boardHeight / 2 * rowDelta(src.opponentIndex());
+				final int dx1 = dst.screenX() - centerX - boardWidth / 2 * columnDelta(dst.opponentIndex());
+				final int dy1 = dst.screenY() - centerY - boardHeight / 2 * rowDelta(dst.opponentIndex());
 				final int dx = (dx0 - dx1) * time / total + dx1;
 				final int dy = (dy0 - dy1) * time / total + dy1;
 				s[2] = (short) (x + ox + dx);
@@ -2475,7 +2475,7 @@ public final class GameCore {
 			final Player pl_;
 			if ((pl_ = players[i]) == null) continue;
 			for (int j_ = 5; --j_ >= 0;) Draw.stepAnim(pl_.sprites, j_ * 5);
-			if (pl_.hand.size() != 0 && pl_.freezeTimer == 0) {
+			if (pl_.hand.size() != 0 && pl_.stunTimerA == 0) {
 				final short[] t;
 				final short j;
 				// Only the first card in hand sets the pose: 11 while it flies, 12 in its last 15
@@ -2495,32 +2495,32 @@ public final class GameCore {
 				pl_.shieldTimer = 0;
 				pl_.sprites[5] = 14;
 			}
-			if (pl_.guardTimer != 0 && ((pl_.guardTimer -= 100) <= 0 || pl_.guardCount == 0)) {
-				pl_.guardTimer = 0;
-				pl_.guardCount = 0;
+			if (pl_.freezeTimer != 0 && ((pl_.freezeTimer -= 100) <= 0 || pl_.freezeCount == 0)) {
+				pl_.freezeTimer = 0;
+				pl_.freezeCount = 0;
 				pl_.sprites[15] = 18;
 			}
-			if (pl_.freezeTimer != 0 && (pl_.freezeTimer -= 100) <= 0)
-				pl_.freezeTimer = 0;
-			if (pl_.blinkTimer != 0) {
-				if ((pl_.blinkTimer -= 100) > 0 && pl_.effectStacks != 0) {
+			if (pl_.stunTimerA != 0 && (pl_.stunTimerA -= 100) <= 0)
+				pl_.stunTimerA = 0;
+			if (pl_.stunTimerB != 0) {
+				if ((pl_.stunTimerB -= 100) > 0 && pl_.effectStacks != 0) {
 					// True only on the tick blinkTimer crosses 20000, so the human's blocked axis
 					// toggles once.
-					if (pl_.blinkTimer < 20000 && pl_.blinkTimer + 100 >= 20000 && !pl_.isAi())
+					if (pl_.stunTimerB < 20000 && pl_.stunTimerB + 100 >= 20000 && !pl_.isAi())
 						toggleBlink();
 				} else {
-					pl_.blinkTimer = 0;
+					pl_.stunTimerB = 0;
 					pl_.effectStacks = 0;
 					if (!pl_.isAi()) blinkMask = 0;
 				}
 			}
-			if (pl_.slowTimer != 0 && (pl_.slowTimer -= 100) <= 0) {
-				pl_.slowTimer = 0;
-				pl_.slowLevel = 0;
+			if (pl_.reviveTimer != 0 && (pl_.reviveTimer -= 100) <= 0) {
+				pl_.reviveTimer = 0;
+				pl_.reviveCount = 0;
 				pl_.sprites[20] = 21;
 			}
-			if (pl_.hitEffect != 0 && (pl_.hitTimer -= 100) <= 0) {
-				pl_.hitEffect = 0;
+			if (pl_.effect != 0 && (pl_.effectArg -= 100) <= 0) {
+				pl_.effect = 0;
 			}
 
 			if (i == 0) continue;
@@ -2566,7 +2566,7 @@ public final class GameCore {
 					// config[12] per thousand, or config[13] while frozen or while the card has
 					// 0x4000.
 					if (!(agressive = ((sp = (short[]) pl_.hand.firstElement())[1] & 0x2000) != 0)
-							&& GameRandom.nextInt(1000) < (pl_.freezeTimer <= 0 && (sp[1] & 0x4000) == 0
+							&& GameRandom.nextInt(1000) < (pl_.stunTimerA <= 0 && (sp[1] & 0x4000) == 0
 									? pl_.config[12] : pl_.config[13])) {
 						sp[1] |= 0x2000;
 						agressive = true;
@@ -2784,7 +2784,7 @@ public final class GameCore {
 			final int pw = w * 7;
 			final int ph = lineHeight * 3 / 2;
 			final int px = (Draw.screenWidth - pw) / 2;
-			Draw.drawPanel(g, px, Draw.screenHeight - ph, pw, ph, 11, 28, -1);
+			Draw.drawFrame(g, px, Draw.screenHeight - ph, pw, ph, 11, 28, -1);
 			Draw.drawNumber(g, px + pw, Draw.screenHeight - ph / 2 - Draw.frameHeight(11) / 3, currentPlayer.score, 10, 108);
 			return;
 		}
@@ -2800,7 +2800,7 @@ public final class GameCore {
 			Draw.drawNumber(g, -17 + Draw.screenWidth, 1, LevelHint.total, 24, 108);
 			Draw.drawFrame(g, -17 + Draw.screenWidth, 1, 108, 11);
 			Draw.drawNumber(g, -2 + Draw.screenWidth, 1, LevelHint.rows, 24, 108);
-			LevelHint.draw(g);
+			LevelHint.drawHint(g);
 			return;
 		case 2:
 			drawBackground(g, theme);
@@ -2842,7 +2842,7 @@ public final class GameCore {
 			drawMessages(g);
 			drawHud(g);
 			drawTimer(g);
-			LevelHint.draw(g);
+			LevelHint.drawHint(g);
 			return;
 		default:
 			break;
@@ -2972,7 +2972,7 @@ public final class GameCore {
 			Draw.drawImage(g, boardOriginX + markerX * cw, boardOriginY + markerY * ch, 81);
 		}
 		// Without key input the cursor is drawn only in phase 4 or while an axis is blocked.
-		if (HG.getInputMode() != 0 && phase != 4 && blinkMask == 0) {
+		if (HG.getScreenId() != 0 && phase != 4 && blinkMask == 0) {
 			Draw.resetClip(g);
 			return;
 		}
@@ -3124,7 +3124,7 @@ public final class GameCore {
 				case 2: {
 					final int w = Draw.frameInfo(105, 0);
 					int lx;
-					if ((pl.getSeat() & 1) == 0) {
+					if ((pl.opponentIndex() & 1) == 0) {
 						lx = px + (Draw.frameWidth(124) / 2 + 5);
 					} else {
 						py = py + Draw.frameHeight(143) / 2 + Draw.frameInfo(143, 6);
@@ -3142,7 +3142,7 @@ public final class GameCore {
 	}
 
 	private static void drawHud(Graphics g) {
-		switch (HG.getInputMode()) {
+		switch (HG.getScreenId()) {
 		case 1:
 		case 2:
 			break;
@@ -3201,7 +3201,7 @@ public final class GameCore {
 			draw: {
 				if ((level & 0xf) != 0) {
 					if (slot == selectedSlot) {
-						switch (HG.getInputMode()) {
+						switch (HG.getScreenId()) {
 						case 1:
 						case 2:
 							g.setClip(0, -g.getTranslateY(), Draw.screenWidth, Draw.screenHeight);
@@ -3214,7 +3214,7 @@ public final class GameCore {
 						default:
 							break;
 						}
-						if (HG.getInputMode() == 1 && (HG.elapsedTime / 100 & 1) == 0) {
+						if (HG.getScreenId() == 1 && (HG.elapsedTime / 100 & 1) == 0) {
 							break draw;
 						}
 					}

@@ -60,6 +60,9 @@ public final class HG extends MIDlet implements Runnable
 	
 	public static boolean	isSoundPlayable;
 	
+	/** Set once startApp has read the canvas size; GameCore.layoutBoard waits for it. */
+	public static boolean initialized;
+	
 	/** Digits typed while paused, four bits each. */
 	private static long keyHistory;
 	
@@ -78,11 +81,11 @@ public final class HG extends MIDlet implements Runnable
 	{
 		if (settings == null)
 		{
-			if (GameRandom.hasRecord(0))
+			if (GameRandom.recordExists(0))
 			{
 				try
 				{
-					final DataInputStream stream = GameRandom.openRecordRead(0);
+					final DataInputStream stream = GameRandom.openInput(0);
 					final byte size = stream.readByte();
 					settings = new byte[size < 15 ? 15 : size];
 					stream.read(settings, 0, size);
@@ -130,10 +133,10 @@ public final class HG extends MIDlet implements Runnable
 	{
 		try
 		{
-			final DataOutputStream stream = GameRandom.openRecordWrite(0);
+			final DataOutputStream stream = GameRandom.openOutput(0);
 			stream.write(15);
 			stream.write(settings, 0, 15);
-			GameRandom.closeRecords();
+			GameRandom.closeOutput();
 		}
 		catch (Throwable e) {}
 	}
@@ -199,15 +202,16 @@ public final class HG extends MIDlet implements Runnable
 			
 			try 
 			{
-				canvas = (Canvas) Class.forName("t").newInstance();
+				canvas = (Canvas) Class.forName("GameCanvas").newInstance();
 				
 				Display.getDisplay(midlet).setCurrent(canvas);
 				
-				Painter.width = canvas.getWidth();
-				Painter.height = canvas.getHeight();
+				Draw.screenWidth = canvas.getWidth();
+				Draw.screenHeight = canvas.getHeight();
 				
-				Painter.height = canvas.getHeight();
-				Painter.width  = canvas.getWidth();
+				Draw.screenHeight = canvas.getHeight();
+				Draw.screenWidth  = canvas.getWidth();
+				initialized = true;
 			}
 		    catch (Exception e) 
 			{
@@ -295,6 +299,11 @@ public final class HG extends MIDlet implements Runnable
 		pendingState = -1;
 	}
 	
+	public static boolean hasPointer()
+	{
+		return canvas.hasPointerEvents();
+	}
+	
 	public static int getScreenId()
 	{
 		return screenId;
@@ -346,7 +355,7 @@ public final class HG extends MIDlet implements Runnable
 			visibleScreen--;
 		}
 		
-		menu.setActive(false);	
+		menu.setVisible(true);	
 		
 		Commands.refresh();
 		pendingState = -1;
@@ -416,7 +425,7 @@ public final class HG extends MIDlet implements Runnable
 			catch (Exception e) {}
 		}
 		
-		Cache.clear();
+		Cache.stopSound();
 		loadingThread = new LoadTask(mode, param, backState);
 		loadingThread.start();
 		pendingState = -1;
@@ -458,10 +467,10 @@ public final class HG extends MIDlet implements Runnable
 	        	{
 	        	case 0x1002:
 	        		final MenuForm menu = currentScreen();
-	        		int count = menu.getEntryCount();
+	        		int count = menu.getDepth();
 	        		while (--count >= 0)
 	        		{
-	        			final int[] item = menu.getEntry(count);
+	        			final int[] item = menu.getItem(count);
 	        			// Only entries of kind 204 that name a setting index (item[5]) are stored,
 	        			// with item[7] as the value.
 	        			if (item[0] == 204 && item[5] != -1)
@@ -564,8 +573,8 @@ public final class HG extends MIDlet implements Runnable
 	        	break;
 	        	
 	        	case 5:
-	        		GameCore.resetTurn();
-	        		GameCore.refreshBoard();
+	        		GameCore.clearPendingUnlock();
+	        		GameCore.saveState();
 	        		currentScreen().setVisible(true);
 	        	return;
 	        	
@@ -591,16 +600,16 @@ public final class HG extends MIDlet implements Runnable
 	        	case 11:
 	        		menu = currentScreen();
 	        		menu.clear();
-	        		menu.setFlag(0, false);
-	        		menu.setFlag(8, true);
+	        		menu.queueEvent(0, -1, false);
+	        		menu.queueEvent(8, -1, true);
 	        	return;
 	        	
 	        	case 12:
 	        		menu = currentScreen();
 	        		menu.clear();
-	        		menu.setFlag(0, false);
-	        		menu.setFlag(8, true);
-	        		menu.setFlag(11 + GameCore.getBaseMode(), true);
+	        		menu.queueEvent(0, -1, false);
+	        		menu.queueEvent(8, -1, true);
+	        		menu.queueEvent(11 + GameCore.getBaseMode(), -1, true);
 	        	return;
 	        	
 	        	case 14:
@@ -610,7 +619,7 @@ public final class HG extends MIDlet implements Runnable
 	        			writeSetting(1, 1);
 	        			writeSetting(2, 0);
 	        		}
-	        		currentScreen().setFlag(0, false);
+	        		currentScreen().queueEvent(0, -1, false);
 	        		Cache.load(0);
 	        	return;
 	        	
@@ -618,7 +627,7 @@ public final class HG extends MIDlet implements Runnable
 	        		writeSetting(0, 1);
 	        		writeSetting(1, 0);
 	        		writeSetting(2, 0);
-	        		currentScreen().setFlag(0, false);
+	        		currentScreen().queueEvent(0, -1, false);
 	        	return;
 	        	
 	        	default:
@@ -734,7 +743,7 @@ public final class HG extends MIDlet implements Runnable
             		//start the transition animation, then run the command
             		selectedScreen = 0x5012;
             		moveDirection = 1;
-            		scrollSize = SplashRenderer.getScrollPos(0, moveDirection);
+            		scrollSize = SplashRenderer.getOffset(0, moveDirection);
             		scrollPos = 0;
             		pendingState = -1;
             		handled = true;
@@ -954,7 +963,7 @@ public final class HG extends MIDlet implements Runnable
 					
 					for (int i = 0; i < LevelData.levels.length; i++)
 					{
-						screen.addEntry(201, 200 + LevelData.levels[i][0], 3, i);
+						screen.addItem(201, 200 + LevelData.levels[i][0], 3, i);
 					}
 					
 					pushScreen(screen);
@@ -1029,8 +1038,8 @@ public final class HG extends MIDlet implements Runnable
 	
 	public static void setViewport(int width, int height)
 	{
-		Painter.width  = width;
-		Painter.height = height;
+		Draw.screenWidth  = width;
+		Draw.screenHeight = height;
 	}
 
 	//---------------------------------------------------------------------------
@@ -1179,7 +1188,7 @@ public final class HG extends MIDlet implements Runnable
 							handleCommand(selectedScreen, 0);
 							selectedScreen = -1;
 							moveDirection = -1;
-							scrollSize = SplashRenderer.getScrollPos(0, moveDirection);
+							scrollSize = SplashRenderer.getOffset(0, moveDirection);
 							scrollPos = scrollSize;
 						}
 					}
@@ -1226,17 +1235,17 @@ public final class HG extends MIDlet implements Runnable
 			
 		case 2:		//paused
 		{
-			Painter.setColor(g, Painter.getColor(9));
-			Painter.drawSprite(g, Painter.width / 2, 0, 0);
+			Draw.fillScreen(g, Draw.color(9));
+			Draw.drawImage(g, Draw.screenWidth / 2, 0, 0);
 			
-			final String content = new StringBuffer().append(Strings.getString(262)).append('\n').append('\n').append(Strings.getString(263)).append(' ').append(Commands.getText(1, -1)).append('\n').append('\n').toString();
+			final String content = new StringBuffer().append(Strings.get(262)).append('\n').append('\n').append(Strings.get(263)).append(' ').append(Commands.getKeyLabel(1, -1)).append('\n').append('\n').toString();
 			
-			final String[] lines = Strings.wrap(content, Painter.getFont(1), Painter.width - 10);
+			final String[] lines = Strings.wrapLines(content, Draw.getFont(1), Draw.screenWidth - 10);
 			
-			final int firstLine = Painter.getTileHeight(0);
-			final int lastLine = Painter.height - firstLine;
-			final int lineSpacing = Painter.getLineSpacing(1);
-			final int lineStep = Painter.getLineSpacing(1);
+			final int firstLine = Draw.frameHeight(0);
+			final int lastLine = Draw.screenHeight - firstLine;
+			final int lineSpacing = Draw.fontHeight(1);
+			final int lineStep = Draw.fontHeight(1);
 			
 			// Lines are drawn from the last one upward, starting at the vertically centred
 			// position of the last line. For example, with firstLine 10, height 100 and 3 lines at
@@ -1246,19 +1255,19 @@ public final class HG extends MIDlet implements Runnable
 			int i = lines.length;
 			while (--i >= 0)
 			{
-				Painter.drawText(g, Painter.width / 2, y, lines[i], 1, 3, 0, 16768256, 16768256);
+				Draw.drawString(g, Draw.screenWidth / 2, y, lines[i], 1, 3, 0, 16768256, 16768256);
 				y -= lineStep;
 			}
 		}
 		break;
 		
 		case 9:	//wait state
-			Painter.setColor(g, 0);
+			Draw.fillScreen(g, 0);
 		break;
 		
 		case 8:
-			Painter.setColor(g, Painter.getColor(0 + screenId));
-			g.drawImage(splashImage, Painter.width / 2, Painter.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+			Draw.fillScreen(g, Draw.color(0 + screenId));
+			g.drawImage(splashImage, Draw.screenWidth / 2, Draw.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		break;
 		
 		case 0:
@@ -1277,21 +1286,21 @@ public final class HG extends MIDlet implements Runnable
 					switch (back.type)
 					{
 					case 4:
-						Painter.setColor(g, Painter.getColor(9));
-						Painter.drawSprite(g, Painter.width / 2, 0, 0);
-						Painter.drawFrame(g, back.x, back.y, back.width, Painter.height - back.y, 11, 28, -1);
+						Draw.fillScreen(g, Draw.color(9));
+						Draw.drawImage(g, Draw.screenWidth / 2, 0, 0);
+						Draw.drawFrame(g, back.x, back.y, back.width, Draw.screenHeight - back.y, 11, 28, -1);
 					break;
 					
 					case 5:
 					case 6:
 					{
-						Painter.setColor(g, Painter.getColor(9));
-						Painter.drawSprite(g, Painter.width / 2, 0, 0);
-						Painter.drawFrame(g, back.x, back.y, back.width, Painter.height - back.y, 11, 28, -1);
+						Draw.fillScreen(g, Draw.color(9));
+						Draw.drawImage(g, Draw.screenWidth / 2, 0, 0);
+						Draw.drawFrame(g, back.x, back.y, back.width, Draw.screenHeight - back.y, 11, 28, -1);
 						
-						final int current = back.getEntry(0)[3];
+						final int current = back.getItem(0)[3];
 						final int first = current - 1;
-						final int titleHeight = Painter.getTileHeight(11);
+						final int titleHeight = Draw.frameHeight(11);
 						int x = back.x;
 						final int y = back.y - titleHeight - 19;
 						final int itemCount = back.type == 5 ? 7 : 6;
@@ -1299,7 +1308,7 @@ public final class HG extends MIDlet implements Runnable
 						// possible. For example, with 7 items and current 6: first 5 is clamped to
 						// 3, so items 3 to 6 are shown.
 						int index = Math.min(Math.max(first, 0), itemCount - 4);
-						Painter.drawSprite(g, x - 3, y - 3, 120);
+						Draw.drawImage(g, x - 3, y - 3, 120);
 						
 						//four visible items, the current one raised with arrows beside
 						int n = 0;
@@ -1309,18 +1318,18 @@ public final class HG extends MIDlet implements Runnable
 							int itemY = y;
 							if (index == current)
 							{
-								Painter.drawSprite(g, x + (19 - Painter.getTileWidth(121)) / 2, y + 19 - Painter.getTileHeight(121), 121);
+								Draw.drawImage(g, x + (19 - Draw.frameWidth(121)) / 2, y + 19 - Draw.frameHeight(121), 121);
 								itemY--;
 								if (index != 0)
 								{
-									Painter.drawSpriteFrame(g, back.x - 5, y + 9, 8, back.getArrowFrame() == 0 ? 5 : 9, 10);
+									Draw.drawFrame(g, back.x - 5, y + 9, 8, back.getArrowFrame() == 0 ? 5 : 9, 10);
 								}
 								if (index != itemCount - 1)
 								{
-									Painter.drawSpriteFrame(g, back.x + 76 + 5, y + 9, 8, back.getArrowFrame() == 0 ? 6 : 10, 6);
+									Draw.drawFrame(g, back.x + 76 + 5, y + 9, 8, back.getArrowFrame() == 0 ? 6 : 10, 6);
 								}
 							}
-							Painter.drawTile(g, itemX, itemY, GameCore.isStageUnlocked(index) ? 9 : 10, index);
+							Draw.drawFrame(g, itemX, itemY, GameCore.hasFlagA(index) ? 9 : 10, index);
 							n++;
 							index++;
 							x += 19;
@@ -1330,19 +1339,19 @@ public final class HG extends MIDlet implements Runnable
 					
 					case 7:
 					{
-						Painter.setColor(g, Painter.getColor(9));
-						Painter.drawSprite(g, Painter.width / 2, 0, 0);
-						Painter.drawFrame(g, back.x, back.y, back.width, Painter.height - back.y, 11, 28, -1);
+						Draw.fillScreen(g, Draw.color(9));
+						Draw.drawImage(g, Draw.screenWidth / 2, 0, 0);
+						Draw.drawFrame(g, back.x, back.y, back.width, Draw.screenHeight - back.y, 11, 28, -1);
 						
 						final byte current = readSetting(14);
 						final int first = current - 1;
-						final int titleHeight = Painter.getTileHeight(11);
+						final int titleHeight = Draw.frameHeight(11);
 						int x = back.x;
 						final int y = back.y - titleHeight - 19;
 						// Eight chapters, 0 to 7. The start is clamped to 0 to 4, so the last
 						// window shows 4 to 7.
 						final int start = Math.min(Math.max(first, 0), 4);
-						Painter.drawSprite(g, x - 3, y - 3, 120);
+						Draw.drawImage(g, x - 3, y - 3, 120);
 						
 						int n = 0;
 						int index = start;
@@ -1352,20 +1361,20 @@ public final class HG extends MIDlet implements Runnable
 							int itemY = y;
 							if (index == current)
 							{
-								Painter.drawSprite(g, x + (19 - Painter.getTileWidth(121)) / 2, y + 19 - Painter.getTileHeight(121), 121);
+								Draw.drawImage(g, x + (19 - Draw.frameWidth(121)) / 2, y + 19 - Draw.frameHeight(121), 121);
 								itemY--;
 								if (index != 0)
 								{
-									Painter.drawSpriteFrame(g, back.x - 5, y + 9, 8, back.getArrowFrame() == 0 ? 5 : 9, 10);
+									Draw.drawFrame(g, back.x - 5, y + 9, 8, back.getArrowFrame() == 0 ? 5 : 9, 10);
 								}
 								if (index != 7)
 								{
-									Painter.drawSpriteFrame(g, back.x + 76 + 5, y + 9, 8, back.getArrowFrame() == 0 ? 6 : 10, 6);
+									Draw.drawFrame(g, back.x + 76 + 5, y + 9, 8, back.getArrowFrame() == 0 ? 6 : 10, 6);
 								}
 							}
 							// Each chapter has two sprite frames starting at 124, unlocked then
 							// locked. For example, chapter 2 locked uses 129.
-							Painter.drawSpriteFrame(g, itemX, itemY, 124 + (index << 1) + (GameCore.isChapterUnlocked(index) ? 0 : 1), index == current ? 2 : 0, 20);
+							Draw.drawFrame(g, itemX, itemY, 124 + (index << 1) + (GameCore.hasFlagB(index) ? 0 : 1), index == current ? 2 : 0, 20);
 							n++;
 							index++;
 							x += 19;
@@ -1374,9 +1383,9 @@ public final class HG extends MIDlet implements Runnable
 					break;
 					
 					default:
-						Painter.setColor(g, Painter.getColor(9));
-						Painter.drawSprite(g, Painter.width, Painter.height, 2);
-						Painter.drawSprite(g, Painter.width / 2, 0, 0);
+						Draw.fillScreen(g, Draw.color(9));
+						Draw.drawImage(g, Draw.screenWidth, Draw.screenHeight, 2);
+						Draw.drawImage(g, Draw.screenWidth / 2, 0, 0);
 					break;
 					}
 				}
@@ -1393,49 +1402,49 @@ public final class HG extends MIDlet implements Runnable
 					if ((title = menu.getTitle()) != null)
 					{
 						//title bar made of tiles, wide enough for the text
-						final int tileWidth = Painter.getTileWidth(1);
-						final int textWidth = Painter.getTextWidth(title, Painter.getFont(0));
+						final int tileWidth = Draw.frameWidth(1);
+						final int textWidth = Draw.getFont(0).stringWidth(title);
 						// This rounds up to whole tiles and always adds one tile of margin. With
 						// tileWidth 8 and a 30 px title, 32 becomes 40.
-						final int barWidth = (Math.min(textWidth + 2, Painter.width - tileWidth * 3) + tileWidth) / tileWidth * tileWidth;
-						final int left = (Painter.width - barWidth) / 2;
-						final int right = Painter.width - left - tileWidth;
+						final int barWidth = (Math.min(textWidth + 2, Draw.screenWidth - tileWidth * 3) + tileWidth) / tileWidth * tileWidth;
+						final int left = (Draw.screenWidth - barWidth) / 2;
+						final int right = Draw.screenWidth - left - tileWidth;
 						for (int x = left; x <= right; x += tileWidth)
 						{
-							Painter.drawTile(g, x, 0, 1, 1);
+							Draw.drawFrame(g, x, 0, 1, 1);
 						}
 						// End caps sit one tile outside the filled span.
-						Painter.drawTile(g, left - tileWidth, 0, 1, 0);
-						Painter.drawTile(g, right + tileWidth, 0, 1, 2);
-						menu.drawTitle(g, left, barWidth, Painter.getTileHeight(1) - 4, Painter.getColor(10), Painter.getColor(11));
+						Draw.drawFrame(g, left - tileWidth, 0, 1, 0);
+						Draw.drawFrame(g, right + tileWidth, 0, 1, 2);
+						menu.drawTitle(g, left, barWidth, Draw.frameHeight(1) - 4, Draw.color(10), Draw.color(11));
 					}
 					
 					switch (menu.type)
 					{
 					case 3:
-						g.setColor(Painter.getColor(9));
-						Painter.fillRect(g, 0, 0, Painter.width, Painter.height);
-						Painter.drawBox(g, menu.x, menu.y, menu.width, menu.height);
+						g.setColor(Draw.color(9));
+						Draw.fillRect(g, 0, 0, Draw.screenWidth, Draw.screenHeight);
+						Draw.drawFrame(g, menu.x, menu.y, menu.width, menu.height, 11, 28, -1);
 					break;
 					
 					case 8:
-						GameCore.drawBoard(g);
+						GameCore.paint(g);
 					break;
 					
 					case 9:
 					{
-						GameCore.drawBoard(g);
-						Painter.drawFrame(g, menu.x, menu.y, menu.width, Painter.height - menu.y, 11, 28, -1);
-						final int offset = menu.y - Painter.height - Painter.getTileHeight(11);
+						GameCore.paint(g);
+						Draw.drawFrame(g, menu.x, menu.y, menu.width, Draw.screenHeight - menu.y, 11, 28, -1);
+						final int offset = menu.y - Draw.screenHeight - Draw.frameHeight(11);
 						g.translate(0, offset);
-						GameCore.drawPanel(g);
+						GameCore.drawSkillBar(g);
 						g.translate(0, -offset);
 					}
 					break;
 					
 					case 10:
-						GameCore.drawBoard(g);
-						Painter.drawFrame(g, menu.x, menu.y, menu.width, Painter.height - menu.y, 11, 28, -1);
+						GameCore.paint(g);
+						Draw.drawFrame(g, menu.x, menu.y, menu.width, Draw.screenHeight - menu.y, 11, 28, -1);
 					break;
 					}
 					
@@ -1444,24 +1453,24 @@ public final class HG extends MIDlet implements Runnable
 					
 				//finally draw the arrows and softkeys of the top menu
 				final MenuForm top = screens[topScreen];
-				Painter.resetClip(g);
+				Draw.resetClip(g);
 				if (top.showNextArrow)
 				{
-					Painter.drawTile(g, Painter.width / 2 + 2, Painter.height, 8, 8);
+					Draw.drawFrame(g, Draw.screenWidth / 2 + 2, Draw.screenHeight, 8, 8);
 				}
 				if (top.showPrevArrow)
 				{
-					Painter.drawTile(g, Painter.width / 2 - 2 - Painter.getTileWidth(8), Painter.height, 8, 7);
+					Draw.drawFrame(g, Draw.screenWidth / 2 - 2 - Draw.frameWidth(8), Draw.screenHeight, 8, 7);
 				}
 				if (top.leftCommand != -1)
 				{
-					Painter.drawSpriteFrame(g, 0, Painter.height, 4, 0, 36);
-					Painter.drawTile(g, 1, 0 + Painter.height, 8, top.leftIcon);
+					Draw.drawFrame(g, 0, Draw.screenHeight, 4, 0, 36);
+					Draw.drawFrame(g, 1, 0 + Draw.screenHeight, 8, top.leftIcon);
 				}
 				if (top.rightCommand != -1)
 				{
-					Painter.drawSpriteFrame(g, Painter.width, Painter.height, 4, 1, 40);
-					Painter.drawTile(g, Painter.width - Painter.getTileWidth(8) - 1, Painter.height, 8, top.rightIcon);
+					Draw.drawFrame(g, Draw.screenWidth, Draw.screenHeight, 4, 1, 40);
+					Draw.drawFrame(g, Draw.screenWidth - Draw.frameWidth(8) - 1, Draw.screenHeight, 8, top.rightIcon);
 				}
 			}
 			
@@ -1470,19 +1479,19 @@ public final class HG extends MIDlet implements Runnable
 			{
 				final int pos = scrollPos;
 				final int size = scrollSize;
-				final int left = Painter.getTileWidth(11) + 5 + 2;
-				final int panelWidth = Painter.width - (left << 1);
+				final int left = Draw.frameWidth(11) + 5 + 2;
+				final int panelWidth = Draw.screenWidth - (left << 1);
 				// Height grows with scrollPos up to half the screen, minus 4. With height 320, pos
 				// 5 and size 10: 160 * 5 / 10 - 4 = 76.
-				final int panelHeight = Painter.height / 2 * pos / size - 4;
-				final int panelTop = Painter.height - panelHeight;
-				GameCore.drawBoard(g);
-				Painter.drawFrame(g, left, panelTop, panelWidth, panelHeight, 11, 28, -1);
-				final int offset = panelTop - Painter.height - Painter.getTileHeight(11);
+				final int panelHeight = Draw.screenHeight / 2 * pos / size - 4;
+				final int panelTop = Draw.screenHeight - panelHeight;
+				GameCore.paint(g);
+				Draw.drawFrame(g, left, panelTop, panelWidth, panelHeight, 11, 28, -1);
+				final int offset = panelTop - Draw.screenHeight - Draw.frameHeight(11);
 				// The panel is drawn in board coordinates and then shifted into the rising frame.
 				// The translation must be undone, or later drawing stays shifted.
 				g.translate(0, offset);
-				GameCore.drawPanel(g);
+				GameCore.drawSkillBar(g);
 				g.translate(0, -offset);
 			}
 			
@@ -1491,7 +1500,7 @@ public final class HG extends MIDlet implements Runnable
 		case 5:
 			if (loadingThread != null)
 			{
-				SplashRenderer.paintLoading(g, loadingThread.mode, loadingThread.progress);
+				SplashRenderer.drawProgress(g, loadingThread.mode, loadingThread.progress);
 			}
 		break;
 		

@@ -255,16 +255,16 @@ public final class LevelHint {
      * The frame spans the width minus a margin of textWidth on each side and is 1.5 lines tall.
      */
     public static void drawHint(Graphics graphics) {
-        int textWidth = Draw.imageWidth(11) + Draw.imageWidth(8) + 1;
-        int panelWidth = Draw.width - (textWidth << 1);
+        int textWidth = Draw.frameWidth(11) + Draw.frameWidth(8) + 1;
+        int panelWidth = Draw.screenWidth - (textWidth << 1);
         int panelHeight = (Draw.fontHeight(1) * 3) / 2;
         Draw.drawFrame(graphics, textWidth,
-                Draw.height - panelHeight, panelWidth, panelHeight,
+                Draw.screenHeight - panelHeight, panelWidth, panelHeight,
                 11, 28, -1);
 
         if (textLayout == null) {
             textLayout =
-                    Draw.layoutText(null, hintText, 1, textWidth, Draw.height - panelHeight, panelWidth, panelHeight,
+                    Draw.layoutText(null, hintText, 1, textWidth, Draw.screenHeight - panelHeight, panelWidth, panelHeight,
                             20, 1, 0xffffff, 0x000000);
         }
         // These writes go into the cached layout, so the colours stay until setupLevel clears
@@ -276,7 +276,7 @@ public final class LevelHint {
         Draw.drawText(graphics, textLayout,
                 hintText, 1);
 
-        Draw.drawOverlay(graphics);
+        Draw.resetClip(graphics);
     }
 
 }

@@ -66,7 +66,7 @@ public final class Player
 		// reset effect sprites
 		int i = 5;
 		while(--i >= 0)
-			Images.setAnimation(sprites, i * 5, -1);
+			Draw.setAnim(sprites, i * 5, -1);
 	}
 
 	public Player(int[] stats) {
@@ -94,10 +94,10 @@ public final class Player
 		// reset effect sprites
 		int i = 5;
 		while(--i >= 0)
-			Images.setAnimation(sprites, i * 5, -1);
+			Draw.setAnim(sprites, i * 5, -1);
 
 		if(!isAi())
-			Game.clearBlink();
+			GameCore.clearBlink();
 
 		// reset hand
 		hand.removeAllElements();
@@ -123,7 +123,7 @@ public final class Player
 	}
 
 	public final void addCharge(int upgrade, int positron) {
-		switch(Game.getMode()) {
+		switch(GameCore.getMode()) {
 		default:
 			break;
 
@@ -165,10 +165,10 @@ public final class Player
 		newUpgrade = charges[upgrade] / 2000;
 		if(isHuman()) {
 			if(oldUpgrade != newUpgrade) {
-				Sound.play(23);
+				Cache.playSound(23);
 
 				if(upgrade == 3 && newUpgrade != 0)
-					Game.unlockAchievement(11);
+					GameCore.unlockAchievement(11);
 			}
 		}
 	}
@@ -207,10 +207,10 @@ public final class Player
 							cardCount++;
 						if((card[1] & 0x400) != 0)
 							cardCount++;
-						Enumeration read = Game.spriteMap.keys();
+						Enumeration read = GameCore.spriteMap.keys();
 						while(read.hasMoreElements()) {
 							Object key = read.nextElement();
-							if(Game.spriteMap.get(key) == card)
+							if(GameCore.spriteMap.get(key) == card)
 								cardCount--;
 						}
 						if(cardCount > 0)
@@ -225,7 +225,7 @@ public final class Player
 				}
 			case 2:
 			case 3: // fall through
-				Player enemyPlayers[] = Game.players;
+				Player enemyPlayers[] = GameCore.players;
 				boolean validEnemy = false;
 				Player p;
 				for(int j1 = enemyPlayers.length; --j1 >= 0;)
@@ -252,7 +252,7 @@ public final class Player
 		}
 		// A target of -1 leaves targetPlayer null. Upgrade 2, and upgrade 3 without revive, index
 		// the target, so they need a real player index.
-		Player targetPlayer = target != -1 ? Game.players[target] : null;
+		Player targetPlayer = target != -1 ? GameCore.players[target] : null;
 		boolean consume = true;
 
 		int lvl = 0;
@@ -266,20 +266,20 @@ public final class Player
 			switch(lvl) {
 			case 1:
 				if(isAi()) {
-					addCharge(Rand.next(4), 1700);
+					addCharge(GameRandom.nextInt(4), 1700);
 					break;
 				}
-				Game.activateBonus();
-				Game.unlockAchievement(21);
+				GameCore.placeBonus();
+				GameCore.unlockAchievement(21);
 				break;
 
 			case 2:
 				// Boosts not placed on existing sprites stay in boostCount and go to the next
 				// cards fired with upgrade 3.
 				boostCount += 2;
-				int index = Game.getSpriteCount();
+				int index = GameCore.getSpriteCount();
 				while(--index >= 0) {
-					short sprite[] = Game.getSprite(index);
+					short sprite[] = GameCore.getSprite(index);
 					if(sprite != null) {
 						switch(sprite[0]) {
 						case 2:
@@ -289,7 +289,7 @@ public final class Player
 							// Cards reflected by a shield carry 0x800 and are skipped.
 							if(sprite[15] == side && (sprite[1] & 0x800) == 0) {
 								sprite[1] |= 0x100;
-								Images.setAnimation(sprite, 5, 3);
+								Draw.setAnim(sprite, 5, 3);
 								boostCount--;
 							}
 							break;
@@ -301,7 +301,7 @@ public final class Player
 				break;
 
 			case 3:
-				Images.setAnimation(sprites, 15, 19);
+				Draw.setAnim(sprites, 15, 19);
 				// freezeCount is spent both by fired cards (flagging them 0x200) and by takeDamage
 				// (halving a hit).
 				freezeTimer = 30000;
@@ -309,7 +309,7 @@ public final class Player
 				break;
 			}
 			if(!isAi())
-				Sound.play(24);
+				Cache.playSound(24);
 			break;
 
 		case 1:
@@ -332,10 +332,10 @@ public final class Player
 					// spriteMap maps each copy to its original. A card allows 1 copy, plus one
 					// each for 0x100 and 0x400, and stops qualifying once that many entries map to
 					// it. canUseSkill runs the same count, and the two must agree.
-					Enumeration read = Game.spriteMap.keys();
+					Enumeration read = GameCore.spriteMap.keys();
 					while(read.hasMoreElements()) {
 						Object key = read.nextElement();
-						if(Game.spriteMap.get(key) == card)
+						if(GameCore.spriteMap.get(key) == card)
 							cardCount--;
 					}
 					if(cardCount > 0) {
@@ -347,10 +347,10 @@ public final class Player
 						copy[19] = card[19];
 						copy[17] = 20;
 						copy[18] = 20;
-						Images.setAnimation(copy, 10, -1);
-						Game.spriteMap.put(copy, card);
-						Game.addSprite(copy);
-						Sound.play(30);
+						Draw.setAnim(copy, 10, -1);
+						GameCore.spriteMap.put(copy, card);
+						GameCore.addSprite(copy);
+						Cache.playSound(30);
 						consume = true;
 						break;
 					}
@@ -374,13 +374,13 @@ public final class Player
 					card[1] &= 0xfffffdff;
 					card[17] = (short)(card[17] * 260 / 100);
 					card[18] = (short)(card[18] * 260 / 100);
-					Images.setAnimation(card, 10, 4);
+					Draw.setAnim(card, 10, 4);
 				} while(true);
-				Sound.play(25);
+				Cache.playSound(25);
 				break;
 
 			case 3:
-				Images.setAnimation(sprites, 5, 15);
+				Draw.setAnim(sprites, 5, 15);
 				shieldTimer = 1500;
 				break;
 			}
@@ -391,7 +391,7 @@ public final class Player
 			case 1:
 				targetPlayer.stunTimerA = 20000;
 				if(!targetPlayer.isAi())
-					Game.unlockAchievement(16);
+					GameCore.unlockAchievement(16);
 				break;
 
 			case 2:
@@ -400,20 +400,20 @@ public final class Player
 				targetPlayer.effectStacks =
 					Math.min(3 + targetPlayer.effectStacks, 4);
 				if(!targetPlayer.isAi()) {
-					Game.unlockAchievement(17);
-					Game.toggleBlink();
+					GameCore.unlockAchievement(17);
+					GameCore.toggleBlink();
 				}
 				break;
 
 			case 3:
-				Images.setAnimation(targetPlayer.sprites, 20, 22);
+				Draw.setAnim(targetPlayer.sprites, 20, 22);
 				targetPlayer.reviveTimer = 15000;
 				targetPlayer.reviveCount = 2;
 				if(!targetPlayer.isAi())
-					Game.unlockAchievement(18);
+					GameCore.unlockAchievement(18);
 				break;
 			}
-			Sound.play(26);
+			Cache.playSound(26);
 			break;
 
 		case 3:
@@ -421,7 +421,7 @@ public final class Player
 			int offPct = 10;
 			copy[15] = (short)side;
 			copy[16] = (short)target;
-			Images.setAnimation(copy, 10, -1);
+			Draw.setAnim(copy, 10, -1);
 			switch(lvl) {
 			case 1:
 				offPct = 20;
@@ -458,12 +458,12 @@ public final class Player
 				}
 				break;
 			}
-			if(Rand.next(100) <= offPct)
+			if(GameRandom.nextInt(100) <= offPct)
 				copy[1] |= 0x200;
 			if(boostCount > 0) {
 				boostCount--;
 				copy[1] |= 0x100;
-				Images.setAnimation(copy, 5, 3);
+				Draw.setAnim(copy, 5, 3);
 			}
 			// Freeze charges only flag cards that did not already roll 0x200.
 			if(freezeCount > 0 && (copy[1] & 0x200) == 0) {
@@ -506,7 +506,7 @@ public final class Player
 			{
 				// The target's hand stores this same array, so the type 2 damage change below
 				// still reaches the card in that hand.
-				Game.players[target].addCard(copy);
+				GameCore.players[target].addCard(copy);
 			}
 
 			switch (type) {
@@ -526,14 +526,14 @@ public final class Player
 				break;
 			}
 
-			Sound.play(27);
-			Game.addSprite(copy);
+			Cache.playSound(27);
+			GameCore.addSprite(copy);
 			break;
 		}
 
 		if(consume) {
 			// Costs are laid out three per upgrade by level, so upgrade 2 level 3 reads index 8.
-			charges[upgrade] -= Data.skillCosts[(upgrade * 3 + lvl) - 1];
+			charges[upgrade] -= LevelData.skillCosts[(upgrade * 3 + lvl) - 1];
 		}
 	}
 
@@ -573,11 +573,11 @@ public final class Player
 		if(!isAi())
 			switch(getUpgradeLevel(1)) {
 			case 1:
-				Game.unlockAchievement(14);
+				GameCore.unlockAchievement(14);
 				break;
 
 			case 3:
-				Game.unlockAchievement(15);
+				GameCore.unlockAchievement(15);
 				break;
 			}
 	}
@@ -602,9 +602,9 @@ public final class Player
 			script[15] = (short)side;
 			script[18] = (short)(script[18] * 3 / 4);
 			script[17] = script[18];
-			Game.players[script[16]].hand.addElement(script);
-			Images.setAnimation(sprites, 10, 16);
-			Sound.play(29);
+			GameCore.players[script[16]].hand.addElement(script);
+			Draw.setAnim(sprites, 10, 16);
+			Cache.playSound(29);
 			switch (type) {
 			default:
 				break;
@@ -626,7 +626,7 @@ public final class Player
 		boolean shielded = (script[1] & 0x200) != 0;
 		short damage = script[23];
 		takeDamage(damage, script[15]);
-		Player other = Game.players[script[15]];
+		Player other = GameCore.players[script[15]];
 
 		switch (other.type) {
 		default:
@@ -661,7 +661,7 @@ public final class Player
 			} while(true);
 			break;
 		}
-		Sound.play(28);
+		Cache.playSound(28);
 		return true;
 	}
 
@@ -680,21 +680,21 @@ public final class Player
 			if(health <= 0) {
 				health = 0;
 				reset();
-				switch(Game.getMode()) {
+				switch(GameCore.getMode()) {
 				case 2:
 				case 7: // fall through
 					if(isAi())
-						respawnTimer = Rand.between(10000, 30000);
+						respawnTimer = GameRandom.range(10000, 30000);
 					else
 					{
-						Game.setMode(7);
+						GameCore.setMode(7);
 						HG.changeScreen(0);
 						int j = hand.size();
 						do {
 							if(--j < 0)
 								break;
 							short script[] = (short[])(short[])hand.elementAt(j);
-							Game.removeSprite(script);
+							GameCore.removeSprite(script);
 						} while(true);
 					}
 					break;
@@ -707,9 +707,9 @@ public final class Player
 						respawnTimer = 0x7fffffff;
 					break;
 				}
-				Player winner = Game.players[side];
+				Player winner = GameCore.players[side];
 				boolean win = false;
-				switch(Game.getMode()) {
+				switch(GameCore.getMode()) {
 				default:
 					break;
 
@@ -728,7 +728,7 @@ public final class Player
 					// shows a loss.
 					if(isAi()) {
 						int aiCount = 0;
-						Player players[] = Game.players;
+						Player players[] = GameCore.players;
 						for(int j = players.length; --j >= 0;) {
 							Player p;
 							if ((p = players[j]) != null) {
@@ -741,15 +741,15 @@ public final class Player
 							break;
 						win = !winner.isAi();
 					}
-					Game.showResult(win);
+					GameCore.showResult(win);
 					break;
 				}
 				if(!winner.isAi()) {
-					switch(Game.getMode()) {
+					switch(GameCore.getMode()) {
 					case 2:
 					case 7: // fall through
 					case 8: // fall through
-						Game.stats[22 + Game.getDifficulty()]++;
+						GameCore.stats[22 + GameCore.getDifficulty()]++;
 						break;
 
 					case 0:
@@ -761,7 +761,7 @@ public final class Player
 					default:
 						break;
 					}
-					Game.stats[54]++;
+					GameCore.stats[54]++;
 				}
 			}
 
@@ -769,7 +769,7 @@ public final class Player
 			// second hit of 30 gives 51. The damage used here is already halved by freeze.
 			resistance[side] += (100 - resistance[side]) * dmg / 100;
 			setEffect(3, 2000);
-			Game.players[side].setEffect(4, 1000);
+			GameCore.players[side].setEffect(4, 1000);
 		}
 	}
 
@@ -786,7 +786,7 @@ public final class Player
 			charges[j] = (6000 * (k + 1) << 1) / 9;
 		} while(true);
 		setEffect(2, 1000);
-		Sound.play(32);
+		Cache.playSound(32);
 	}
 
 	public final boolean isDead() {
@@ -799,11 +799,11 @@ public final class Player
 	}
 
 	public final int screenX() {
-		return Game.centerX + (Game.columnDelta(opponentIndex()) * ((Images.getWidth(angle) - 6) + Game.boardWidth)) / 2;
+		return GameCore.centerX + (GameCore.columnDelta(opponentIndex()) * ((Draw.frameWidth(angle) - 6) + GameCore.boardWidth)) / 2;
 	}
 
 	public final int screenY() {
-		return Game.centerY + (Game.rowDelta(opponentIndex()) * ((Images.getHeight(angle) - 6) + Game.boardHeight)) / 2 - 7;
+		return GameCore.centerY + (GameCore.rowDelta(opponentIndex()) * ((Draw.frameHeight(angle) - 6) + GameCore.boardHeight)) / 2 - 7;
 	}
 
 	public final void draw(Graphics g, int x, int y) {
@@ -817,8 +817,8 @@ public final class Player
 		case 3:
 			fx = 1;
 			if(!HG.hasScreen()) {
-				sx += Rand.between(-1, 1);
-				sy += Rand.between(-1, 1);
+				sx += GameRandom.range(-1, 1);
+				sy += GameRandom.range(-1, 1);
 			}
 			break;
 
@@ -829,7 +829,7 @@ public final class Player
 			break;
 		}
 		if(isDead()) {
-			Images.drawSprite(g, sx, sy, 140, fx, 3);
+			Draw.drawFrame(g, sx, sy, 140, fx, 3);
 			if(isAi())
 				return;
 		} else
@@ -846,28 +846,28 @@ public final class Player
 					// the opponent.
 					case 4:
 						int opponent = opponentIndex();
-						dx += (Game.columnDelta(opponent) * Images.getWidth(148)) / 2;
-						dy += (Game.rowDelta(opponent) * Images.getHeight(148)) / 2;
+						dx += (GameCore.columnDelta(opponent) * Draw.frameWidth(148)) / 2;
+						dy += (GameCore.rowDelta(opponent) * Draw.frameHeight(148)) / 2;
 						break;
 					}
-					Images.drawFrame(g, dx, dy, sprites[z + 3], sprites[z + 4]);
+					Draw.drawFrame(g, dx, dy, sprites[z + 3], sprites[z + 4]);
 				}
 			}
 
-			Images.drawFrame(g, x, y, 143, !isAi() ? 1 : 0);
+			Draw.drawFrame(g, x, y, 143, !isAi() ? 1 : 0);
 			if(health > 0) {
 				// The bar is 16 pixels wide at full health, so 10 of 20 health gives 8.
 				g.setClip(x - 8, y + 7, (16 * health) / maxHealth, 5);
-				Images.drawFrame(g, x, y, 143, 2 + ((Images.getFrameCount(143, 2) - 3) * health) / maxHealth);
-				Images.resetClip(g);
+				Draw.drawFrame(g, x, y, 143, 2 + ((Draw.frameInfo(143, 2) - 3) * health) / maxHealth);
+				Draw.resetClip(g);
 			}
-			Images.drawSprite(g, sx, sy, angle, fx, 3);
+			Draw.drawFrame(g, sx, sy, angle, fx, 3);
 			// The icon blinks in 100-step phases for the first 500 after the timer is set to
 			// 20000, then stays on.
 			if(stunTimerA != 0 && (stunTimerA < 19500 || (stunTimerA / 100 & 1) == 0))
-				Images.drawImage(g, x, y, 141);
+				Draw.drawImage(g, x, y, 141);
 			if(effectStacks != 0 && (stunTimerB < 39500 || (stunTimerB / 100 & 1) == 0))
-				Images.drawImage(g, x, y, 142);
+				Draw.drawImage(g, x, y, 142);
 		}
 	}
 

@@ -12,7 +12,7 @@ public final class ScreenRouter {
 
         switch (commandId) {
             case 0:
-                Cache.open(1);
+                HG.handleCommand(0x2001, 0);
                 break;
             case 1:
                 StringBuffer stringBuffer = new StringBuffer();
@@ -242,7 +242,7 @@ public final class ScreenRouter {
                 // default flow from continuing.
                 if (GameCore.hasPendingUnlock()) {
                     menu.setTitle(107, 10);
-                    menu.addButton(201, 258, 20489, 0);
+                    menu.addItem(201, 258, 20489, 0);
                     return;
                 }
                 break;
@@ -286,14 +286,14 @@ public final class ScreenRouter {
             case 18:
                 // Each slot has three entries, and ranks 0 and 1 both use the first one. For
                 // example, slot 2 rank 3 gives offset 8: title 39, button text 157, argument 51.
-                int rank = GameCore.currentPlayer.getRank(GameCore.selectedSlot);
+                int rank = GameCore.currentPlayer.getUpgradeLevel(GameCore.selectedSlot);
                 int offsetIndex = GameCore.selectedSlot * 3;
                 if (rank != 0) {
                     offsetIndex += rank - 1;
                 }
                 menu.setTitle(101, 31 +
                         offsetIndex);
-                menu.addButton(105, 149 +
+                menu.addItem(105, 149 +
                         offsetIndex, 0, 43 +
                         offsetIndex);
                 menu.delayedAction = 4101;
@@ -410,13 +410,13 @@ public final class ScreenRouter {
                     case 3:
                         // -1 means there is no target to select, so the input is not consumed.
                         if (req[4] != -1) {
-                            menu.select(req[4], false);
+                            menu.queueEvent(req[4], -1, false);
                             isCircle = true;
                         }
                         break;
                     case 4:
                         if (req[5] != -1) {
-                            menu.select(req[5], false);
+                            menu.queueEvent(req[5], -1, false);
                             isCircle = true;
                         }
                         break;

@@ -14,7 +14,7 @@ public final class SplashRenderer {
             case 1:
             case 2:
             case 3:
-                GameCore.drawScreen(g);
+                GameCore.paint(g);
                 break;
             default:
                 break;
@@ -36,19 +36,19 @@ public final class SplashRenderer {
                                        final int progress) {
         // The bar is two thirds of the width and centred, with the fill proportional to progress
         // 0..100. For example, width 240 gives bar 160 at x 40, and progress 50 fills 80.
-        final int barWidth = (Draw.width << 1) / 3;
-        final int barX = (Draw.width - barWidth) / 2;
+        final int barWidth = (Draw.screenWidth << 1) / 3;
+        final int barX = (Draw.screenWidth - barWidth) / 2;
         int barEnd = 0;
         barEnd = (barWidth * progress) / 100;
         switch (type) {
             case 0: {
                 Image slogan = HG.getSplashImage();
                 Draw.fillScreen(g, 0xFFFFFF);
-                g.drawImage(slogan, (Draw.width - slogan.getWidth()) / 2,
-                        (Draw.height - slogan.getHeight()) / 2, 20);
+                g.drawImage(slogan, (Draw.screenWidth - slogan.getWidth()) / 2,
+                        (Draw.screenHeight - slogan.getHeight()) / 2, 20);
                 int barY = (
-                        Draw.height + slogan.getHeight()) / 2 + 10;
-                g.setColor(Draw.blend(0xFFFFFF, 0x6989AF, progress));
+                        Draw.screenHeight + slogan.getHeight()) / 2 + 10;
+                g.setColor(Draw.blendColor(0xFFFFFF, 0x6989AF, progress, 100));
                 // The outline sits 2 px outside the 5 px fill on every side.
                 g.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
                 g.fillRect(barX, barY, barEnd, 5);
@@ -56,7 +56,7 @@ public final class SplashRenderer {
                 // still show.
                 try {
                     String turms = Strings.get(236);
-                    Draw.drawString(g, Draw.width / 2,
+                    Draw.drawString(g, Draw.screenWidth / 2,
                             barY
                                     + 5
                                     + 5
@@ -67,10 +67,10 @@ public final class SplashRenderer {
             }
             case 2: {
                 Draw.fillScreen(g, Draw.color(9));
-                Draw.drawLogo(g, Draw.width / 2, 0, 0);
+                Draw.drawImage(g, Draw.screenWidth / 2, 0, 0);
 
-                int menuHeight = Draw.headerHeight(0);
-                int workHeight = Draw.height - menuHeight;
+                int menuHeight = Draw.frameHeight(0);
+                int workHeight = Draw.screenHeight - menuHeight;
                 int lineHeight = Draw.fontHeight(1);
                 // The bar sits just above the centre of the area below the header, and the caption
                 // sits just below it.
@@ -84,7 +84,7 @@ public final class SplashRenderer {
                 g.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
                 g.fillRect(barX, barY, barEnd, 5);
                 String text = Strings.get(236);
-                Draw.drawString(g, Draw.width / 2,
+                Draw.drawString(g, Draw.screenWidth / 2,
                         barIndent
                         , text, 1, 17, 0, color, color);
                 break;
