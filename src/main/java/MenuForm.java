@@ -40,6 +40,13 @@ public final class MenuForm {
 	}
 
 	public void queueEvent(int id, int selection, boolean push) {
+		// a form built by code can't be loaded again, so the menu opens above it instead
+		if (push && this.id == -1) {
+			final MenuForm form = new MenuForm();
+			form.init(id, selection);
+			HG.pushScreen(form);
+			return;
+		}
 		if (push)
 			history.addElement(new int[] {this.id, focus});
 		lastId = selection;
