@@ -292,10 +292,11 @@ public final class Draw {
 		}
 	}
 
-	// one step; an id written straight into [0] starts from its first frame
+	// one step; an id written straight into [0] starts from its first frame; a slot left at 0
+	// (a new card's) has none
 	public static void stepAnim(short[] s, int off) {
 		int id = s[off];
-		if (id == -1)
+		if (id <= 0)
 			return;
 		short[] d = anims[id];
 		int step = s[off + 2] == id ? s[off + 1] + 1 : 0;
