@@ -112,6 +112,7 @@ public final class Cache
 		}
 	}
 	
+	/** A missing player, or no music (-1), has nothing to stop. */
 	private static void stop(int id)
 	{
 		try
