@@ -164,7 +164,7 @@ public final class MenuForm {
 	}
 
 	public String getTitle() {
-		return titleKind == 101 ? Strings.get(titleValue) : null;
+		return titleKind != -1 ? Strings.get(titleValue) : null;
 	}
 
 	public void drawTitle(Graphics g, int left, int barWidth, int y, int color, int outlineColor) {

@@ -367,7 +367,7 @@ public class GameJobsTest extends Driver
 		assertEquals("stage 0", 0, GameCore.levelIndex);
 		on(() -> set(GameCore.class, "timeLeft", 100));
 		result(true);
-		assertTrue("new modes listed", shows(108) && item(105, 9, 1));
+		assertTrue("new modes listed with icons", shows(108) && item(105, 9, 1) && Draw.hasImage(9));
 		assertEquals("mode 1 open", true, GameCore.hasFlagA(1));
 		press(SOFT_L);
 		ready();

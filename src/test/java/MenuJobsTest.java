@@ -81,7 +81,9 @@ public class MenuJobsTest extends Driver
 	{
 		home();
 		GameCore.stageIndex = 0;
-		presses(FIRE, UP, FIRE);
+		press(FIRE);
+		assertEquals("play title with tips shown", Strings.get(10), HG.currentScreen().getTitle());
+		presses(UP, FIRE);
 		assertEquals("show all tips again?", 9, id());
 		press(FIRE);
 		until("tips cleared", () -> !GameCore.hasPendingUnlock() && id() == 8);

@@ -279,6 +279,12 @@ public class RulesTest extends Driver
 				}
 				assertTrue("goal " + v, found && LevelHint.hintText.length() > 6 && LevelHint.hintText.indexOf('{') < 0);
 			}
+			// every goal fits the panel of LevelHint.drawHint on one line, with the widest prefix and count
+			final int width = Draw.screenWidth - 2 * (Draw.frameWidth(11) + Draw.frameWidth(8) + 1);
+			for (int id = 60; id <= 97; id++)
+			{
+				assertEquals("goal text " + id, 1, Strings.wrapLines("10/10: " + Strings.get(id).replace("{count}", "88"), Draw.getFont(1), width).length);
+			}
 		});
 		// goals checked on the confirmed move over GROUPS: {type, variant, count, met}
 		final int[][] goals = {{0, 0, 1, 1}, {0, 0, 2, 0}, {2, 0, 2, 1}, {2, 0, 3, 0}, {3, 2, 0, 1}, {3, 3, 0, 0},
