@@ -1957,7 +1957,8 @@ public final class GameCore {
 					// If playCard refuses, the card keeps a countdown at or below zero and is
 					// offered again on the next tick.
 					if (players[s[16]].playCard(s)) {
-						removeSpriteAt(i);
+						// A kill removes the target's other cards in flight, which can shift s.
+						removeSprite(s);
 						if (!quietMode) {
 							switch (s[0]) {
 							case 4:
@@ -2113,7 +2114,6 @@ public final class GameCore {
 									// Removing a sprite below index i shifts this one down by one.
 									// i follows it so the loop stays on s.
 									if (j < i) i--;
-									other[0] = 0;
 									removeSprite(other);
 									if (!quietMode) {
 										switch (other[0]) {
@@ -2125,6 +2125,7 @@ public final class GameCore {
 											break;
 										}
 									}
+									other[0] = 0;
 									players[s[15]].setEffect(2, 700);
 									players[s[16]].setEffect(1, 500);
 								}
@@ -2133,6 +2134,8 @@ public final class GameCore {
 								if (!quietMode)
 									spawnEffect(s[2], s[3], 6);
 								Cache.playSound(31);
+								// s is gone, so it meets no further card.
+								j = 0;
 							}
 							continue;
 						default:

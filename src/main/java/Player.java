@@ -679,7 +679,6 @@ public final class Player
 			health -= dmg;
 			if(health <= 0) {
 				health = 0;
-				reset();
 				switch(GameCore.getMode()) {
 				case 2:
 				case 7: // fall through
@@ -707,6 +706,8 @@ public final class Player
 						respawnTimer = 0x7fffffff;
 					break;
 				}
+				// After the switch, so the human's cards in flight are still in hand to remove.
+				reset();
 				Player winner = GameCore.players[side];
 				boolean win = false;
 				switch(GameCore.getMode()) {
@@ -781,8 +782,8 @@ public final class Player
 			if(--j < 0)
 				break;
 			// k is the highest set bit among the nibble's low three bits. The charge is two thirds
-			// of that level's cap, so k 2 gives 4000 and k 0 gives 1333.
-			for(k = 2; (upgradeBits & 1 << k + (j << 2)) == 0; k--) { /* nothing */ }
+			// of that level's cap, so k 2 gives 4000, k 0 gives 1333 and no bit (k -1) gives 0.
+			for(k = 2; k >= 0 && (upgradeBits & 1 << k + (j << 2)) == 0; k--) { /* nothing */ }
 			charges[j] = (6000 * (k + 1) << 1) / 9;
 		} while(true);
 		setEffect(2, 1000);

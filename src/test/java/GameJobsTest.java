@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -138,7 +139,10 @@ public class GameJobsTest extends Driver
 		final Player ai = ai();
 		on(() -> ai.takeDamage(1000, 0));
 		assertEquals("knockout", 1, GameCore.currentPlayer.score);
-		on(() -> GameCore.currentPlayer.takeDamage(1000, ai.side));
+		on(() -> {
+			GameCore.currentPlayer.upgradeBits = 1;
+			GameCore.currentPlayer.takeDamage(1000, ai.side);
+		});
 		assertEquals("sudden death", 7, GameCore.getMode());
 		ready();
 		on(() -> {
@@ -149,6 +153,8 @@ public class GameJobsTest extends Driver
 		clear();
 		assertEquals("back to battle", 2, GameCore.getMode());
 		assertEquals("revived", GameCore.currentPlayer.maxHealth, GameCore.currentPlayer.health);
+		// only skill 0 level 1 unlocked: two thirds of its cap, none for the others
+		assertArrayEquals("charges", new int[] {1333, 0, 0, 0}, GameCore.currentPlayer.charges);
 	}
 
 	@Test
