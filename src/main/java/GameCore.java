@@ -518,7 +518,7 @@ public final class GameCore {
 				default:
 					break;
 				}
-				textForm.addItem(pl.isAi() ? 105 : 106, pl.angle, j == 0 ? 2 : j == count - 1 ? 1 : 0,
+				textForm.addItem(pl.isAi() ? 105 : 106, pl.image, j == 0 ? 2 : j == count - 1 ? 1 : 0,
 						Strings.add(sb.toString()));
 				textForm.addElement(107, 20);
 			}
@@ -2528,7 +2528,7 @@ public final class GameCore {
 
 			if (i == 0) continue;
 			// computer opponents only
-			if ((pl_.spawnDelay -= 100) <= 0) {
+			if ((pl_.chargeDelay -= 100) <= 0) {
 				// Each gain happens only while nextInt(2) returns 1, at most 8 times.
 				for (int j = 1; j < 9 && GameRandom.nextInt(2) == 1; j++) {
 					final int dev = GameRandom.nextInt(4);
@@ -2543,10 +2543,10 @@ public final class GameCore {
 					}
 					pl_.addCharge(dev, n * pl_.config[dev + 6] / 100);
 				}
-				pl_.spawnDelay = GameRandom.range(pl_.config[2], pl_.config[3]);
+				pl_.chargeDelay = GameRandom.range(pl_.config[2], pl_.config[3]);
 				if (pl_.effectStacks > 0) {
 					pl_.effectStacks--;
-					pl_.spawnDelay <<= 1;
+					pl_.chargeDelay <<= 1;
 				}
 			}
 			if ((pl_.respawnTimer -= 100) <= 0) {
@@ -2668,7 +2668,7 @@ public final class GameCore {
 							}
 							pl_.useSkill(3, best);
 							pl_.flags = 0;
-							pl_.spawnDelay = Math.max(pl_.spawnDelay, 2000);
+							pl_.chargeDelay = Math.max(pl_.chargeDelay, 2000);
 							pl_.respawnTimer = Math.max(pl_.respawnTimer, 2000);
 							continue;
 						}

@@ -8,7 +8,7 @@ public final class Player
 {
 	public byte side;
 	public int type;
-	public int angle;
+	public int image;
 	int effect;
 	int effectArg;
 	public int upgradeBits;
@@ -27,7 +27,7 @@ public final class Player
 	int stunTimerB;
 	int effectStacks;
 	short[] sprites;
-	int spawnDelay;
+	int chargeDelay;
 	int respawnTimer;
 	short[] resistance;
 	int[] config;
@@ -37,7 +37,7 @@ public final class Player
 	public Player(int id) {
 		side = 0;
 		type = 0;
-		angle = 0;
+		image = 0;
 		effect = 0;
 		effectArg = 0;
 		upgradeBits = 0;
@@ -56,12 +56,11 @@ public final class Player
 		stunTimerB = 0;
 		effectStacks = 0;
 		sprites = new short[25];
-		spawnDelay = 1000;
+		chargeDelay = 1000;
 		respawnTimer = 1000;
 		resistance = new short[4];
 		config = null;
 		setType(id);
-		config = null;
 
 		// reset effect sprites
 		int i = 5;
@@ -76,8 +75,8 @@ public final class Player
 
 	public final void setType(int id) {
 		type = id;
-		// angle is used as an image index, and type 3 gives 130.
-		angle = 124 + (id << 1);
+		// The character image, 124 + 2 * type: type 3 gives 130.
+		image = 124 + (id << 1);
 	}
 
 	public final void reset() {
@@ -122,7 +121,7 @@ public final class Player
 		return (side > 0);
 	}
 
-	public final void addCharge(int upgrade, int positron) {
+	public final void addCharge(int upgrade, int amount) {
 		switch(GameCore.getMode()) {
 		default:
 			break;
@@ -130,7 +129,7 @@ public final class Player
 		case 0:
 			// Mode 0 turns charge into score at 40 per point, so 400 gives 10. Modes 1 and 5
 			// ignore charge, and mode 7 charges only AI players.
-			score += positron / 40;
+			score += amount / 40;
 			return;
 
 		case 1:
@@ -158,7 +157,7 @@ public final class Player
 		i = i * 6000 / 3;
 		int newUpgrade = 0;
 		int oldUpgrade = charges[upgrade] / 2000;
-		charges[upgrade] += positron;
+		charges[upgrade] += amount;
 		if(charges[upgrade] > i)
 			charges[upgrade] = i;
 
@@ -201,7 +200,7 @@ public final class Player
 					Vector hand = this.hand;
 					int j = 0;
 					while(j < hand.size()) {
-						short card[] = (short[])(short[])hand.elementAt(j);
+						short card[] = (short[])hand.elementAt(j);
 						int cardCount = 1;
 						if((card[1] & 0x100) != 0)
 							cardCount++;
@@ -257,7 +256,6 @@ public final class Player
 
 		int lvl = 0;
 
-		boolean reuse = false;
 		if((lvl = getUpgradeLevel(upgrade)) <= 0) {
 			return;
 		}
@@ -323,7 +321,7 @@ public final class Player
 				do {
 					if(j >= hand.size())
 						break;
-					short card[] = (short[])(short[])hand.elementAt(j);
+					short card[] = (short[])hand.elementAt(j);
 					int cardCount = 1;
 					if((card[1] & 0x100) != 0)
 						cardCount++;
@@ -363,7 +361,7 @@ public final class Player
 				do {
 					if(--j < 0)
 						break;
-					short card[] = (short[])(short[])this.hand.elementAt(j);
+					short card[] = (short[])this.hand.elementAt(j);
 					if((card[1] & 0x200) != 0) {
 						// The 110% growth of a 0x200 card is undone before both flags are cleared,
 						// then the card scales by 260%, so 110 returns to 100 and becomes 260.
@@ -418,13 +416,13 @@ public final class Player
 
 		case 3:
 			short copy[] = new short[64];
-			int offPct = 10;
+			int growChance = 10;
 			copy[15] = (short)side;
 			copy[16] = (short)target;
 			Draw.setAnim(copy, 10, -1);
 			switch(lvl) {
 			case 1:
-				offPct = 20;
+				growChance = 20;
 				copy[0] = 2;
 				copy[21] = 89;
 				copy[17] = 80;
@@ -458,7 +456,7 @@ public final class Player
 				}
 				break;
 			}
-			if(GameRandom.nextInt(100) <= offPct)
+			if(GameRandom.nextInt(100) <= growChance)
 				copy[1] |= 0x200;
 			if(boostCount > 0) {
 				boostCount--;
@@ -516,8 +514,7 @@ public final class Player
 			case 2:
 				// At or below a quarter of max health the card's damage rises by 60%, so 50
 				// becomes 80.
-				reuse = health <= maxHealth / 4;
-				if(reuse)
+				if(health <= maxHealth / 4)
 					copy[23] += copy[23] * 60 / 100;
 				break;
 
@@ -546,7 +543,7 @@ public final class Player
 		do {
 			if(--j < 0)
 				break;
-			if(((short[])(short[])hand.elementAt(j))[0] == 0)
+			if(((short[])hand.elementAt(j))[0] == 0)
 				hand.removeElementAt(j);
 		} while(true);
 		j = hand.size();
@@ -555,8 +552,8 @@ public final class Player
 		do {
 			sorted = true;
 			for(int k = j; --k > i;) {
-				short a[] = (short[])(short[])hand.elementAt(k - 1);
-				short b[] = (short[])(short[])hand.elementAt(k);
+				short a[] = (short[])hand.elementAt(k - 1);
+				short b[] = (short[])hand.elementAt(k);
 				if(a[17] > b[17]) {
 					hand.setElementAt(b, k - 1);
 					hand.setElementAt(a, k);
@@ -568,8 +565,8 @@ public final class Player
 		} while(!sorted);
 	}
 
-	public final void addCard(short script[]) {
-		hand.addElement(script);
+	public final void addCard(short card[]) {
+		hand.addElement(card);
 		if(!isAi())
 			switch(getUpgradeLevel(1)) {
 			case 1:
@@ -582,12 +579,12 @@ public final class Player
 			}
 	}
 
-	public final boolean playCard(short script[]) {
+	public final boolean playCard(short card[]) {
 		int j = hand.size();
 		do {
 			if(--j < 0)
 				break;
-			if(hand.elementAt(j) == script) {
+			if(hand.elementAt(j) == card) {
 				hand.removeElementAt(j);
 				break;
 			}
@@ -596,13 +593,13 @@ public final class Player
 		// swapped and its size cut to three quarters (100 becomes 75). The false return means no
 		// damage was dealt.
 		if(shieldTimer != 0) {
-			script[1] |= 0x800;
-			script[1] &= 0xffffdfff;
-			script[16] = script[15];
-			script[15] = (short)side;
-			script[18] = (short)(script[18] * 3 / 4);
-			script[17] = script[18];
-			GameCore.players[script[16]].hand.addElement(script);
+			card[1] |= 0x800;
+			card[1] &= 0xffffdfff;
+			card[16] = card[15];
+			card[15] = (short)side;
+			card[18] = (short)(card[18] * 3 / 4);
+			card[17] = card[18];
+			GameCore.players[card[16]].hand.addElement(card);
 			Draw.setAnim(sprites, 10, 16);
 			Cache.playSound(29);
 			switch (type) {
@@ -610,10 +607,10 @@ public final class Player
 				break;
 
 			case 5:
-				if ((script[1] & 0x200) == 0) {
-					script[1] |= 0x200;
-					script[17] = (short)(script[17] * 110 / 100);
-					script[18] = (short)(script[18] * 110 / 100);
+				if ((card[1] & 0x200) == 0) {
+					card[1] |= 0x200;
+					card[17] = (short)(card[17] * 110 / 100);
+					card[18] = (short)(card[18] * 110 / 100);
 				}
 				break;
 			}
@@ -623,10 +620,10 @@ public final class Player
 		if(isDead())
 			return true;
 		// This is read before takeDamage and is used for the type 1 attacker bonus.
-		boolean shielded = (script[1] & 0x200) != 0;
-		short damage = script[23];
-		takeDamage(damage, script[15]);
-		Player other = GameCore.players[script[15]];
+		boolean shielded = (card[1] & 0x200) != 0;
+		short damage = card[23];
+		takeDamage(damage, card[15]);
+		Player other = GameCore.players[card[15]];
 
 		switch (other.type) {
 		default:
@@ -692,8 +689,8 @@ public final class Player
 						do {
 							if(--j < 0)
 								break;
-							short script[] = (short[])(short[])hand.elementAt(j);
-							GameCore.removeSprite(script);
+							short card[] = (short[])hand.elementAt(j);
+							GameCore.removeSprite(card);
 						} while(true);
 					}
 					break;
@@ -703,7 +700,7 @@ public final class Player
 					// In modes 3 and 4 a dead AI's respawn delay becomes the largest int, not the
 					// 10000 to 30000 used in modes 2 and 7.
 					if(isAi())
-						respawnTimer = 0x7fffffff;
+						respawnTimer = Integer.MAX_VALUE;
 					break;
 				}
 				// After the switch, so the human's cards in flight are still in hand to remove.
@@ -800,11 +797,11 @@ public final class Player
 	}
 
 	public final int screenX() {
-		return GameCore.centerX + (GameCore.columnDelta(opponentIndex()) * ((Draw.frameWidth(angle) - 6) + GameCore.boardWidth)) / 2;
+		return GameCore.centerX + (GameCore.columnDelta(opponentIndex()) * ((Draw.frameWidth(image) - 6) + GameCore.boardWidth)) / 2;
 	}
 
 	public final int screenY() {
-		return GameCore.centerY + (GameCore.rowDelta(opponentIndex()) * ((Draw.frameHeight(angle) - 6) + GameCore.boardHeight)) / 2 - 7;
+		return GameCore.centerY + (GameCore.rowDelta(opponentIndex()) * ((Draw.frameHeight(image) - 6) + GameCore.boardHeight)) / 2 - 7;
 	}
 
 	public final void draw(Graphics g, int x, int y) {
@@ -862,7 +859,7 @@ public final class Player
 				Draw.drawFrame(g, x, y, 143, 2 + ((Draw.frameInfo(143, 2) - 3) * health) / maxHealth);
 				Draw.resetClip(g);
 			}
-			Draw.drawFrame(g, sx, sy, angle, fx, 3);
+			Draw.drawFrame(g, sx, sy, image, fx, 3);
 			// The icon blinks in 100-step phases for the first 500 after the timer is set to
 			// 20000, then stays on.
 			if(stunTimerA != 0 && (stunTimerA < 19500 || (stunTimerA / 100 & 1) == 0))

@@ -315,7 +315,7 @@ public class GameJobsTest extends Driver
 			ai.upgradeBits = 0x1000;
 		});
 		until("charged", () -> {
-			on(() -> ai.spawnDelay = 0);
+			on(() -> ai.chargeDelay = 0);
 			return ai.charges[3] > 0;
 		});
 		on(() -> ai.charges[3] = 2000);
