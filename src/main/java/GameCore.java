@@ -111,21 +111,21 @@ public final class GameCore {
 	}
 
 	// creates the human player - always slot zero
-	public static void createPlayer(int e) {
-		players[0] = currentPlayer = new Player(e);
+	public static void createPlayer(int type) {
+		players[0] = currentPlayer = new Player(type);
 	}
 
-	public static Player createPlayerWithStats(int a, int[] b) {
+	public static Player createPlayerWithStats(int slot, int[] stats) {
 		// Maps the order 0, 1, 2 to seats 2, 1, 3; any other value is used as the seat directly.
-		switch (a) { case 0: a = 2; break; case 1: a = 1; break; case 2: a = 3; break; default: break; }
-		players[a] = new Player(b); return players[a];
+		switch (slot) { case 0: slot = 2; break; case 1: slot = 1; break; case 2: slot = 3; break; default: break; }
+		players[slot] = new Player(stats); return players[slot];
 	}
 
 	// builds the layout for a stage and scales the settings
-	public static void startStage(int mode, short[] stageActions) {
-		int baseSpeed = 100;
+	public static void startStage(int mode, short[] stage) {
+		int baseHealth = 100;
 		boolean useStats = true;
-		difficulty = (byte) (stageActions != null ? stageActions[1] : (short) HG.readSetting(9));
+		difficulty = (byte) (stage != null ? stage[1] : (short) HG.readSetting(9));
 		setMode(mode);
 		switch (mode) {
 		case 0:
@@ -141,52 +141,51 @@ public final class GameCore {
 			};
 			// The +999 keeps the shown seconds at the full limit during the first second. A limit
 			// value of 2 gives 120999 ms, which shows 2:00 until it falls below 120000.
-			timeLeft = (stageActions != null ? (int) stageActions[2] :
+			timeLeft = (stage != null ? (int) stage[2] :
 					60 * LevelData.timeLimits[HG.readSetting(10)]) * 1000 + 999;
 			createPlayer(-1);
 			break;
 		case 1: {
 			Cache.loadGroup(6);
 			useStats = false;
-			final short levels = stageActions != null ? stageActions[2] : (short) HG.readSetting(11);
-			final short mode_ = stageActions != null ? stageActions[1] : (short) HG.readSetting(9);
+			final short challenges = stage != null ? stage[2] : (short) HG.readSetting(11);
 			int base = 1,
 				spread = 10,
 				bonus = 0,
 				ratio = 1;
-			LevelHint.levelData = new byte[levels];
-			switch (mode_) {
+			LevelHint.levelData = new byte[challenges];
+			switch (difficulty) {
 			case 1:
 				base = 1;
 				spread = 5;
-				bonus = levels << 1;
+				bonus = challenges << 1;
 				ratio = 30;
 				break;
 			case 2:
 				base = 3;
 				spread = 7;
-				bonus = levels << 1;
+				bonus = challenges << 1;
 				ratio = 25;
 				break;
 			case 3:
 				base = 6;
 				spread = 10;
-				bonus = levels;
+				bonus = challenges;
 				ratio = 20;
 				break;
 			default:
 				break;
 			}
-			// For example, 5 levels at mode 2 give rows = total = 5 * 25 / 10 = 12 transforms.
-			LevelHint.rows = LevelHint.total = levels * ratio / 10;
-			int i = levels;
+			// For example, 5 challenges at mode 2 give rows = total = 5 * 25 / 10 = 12 transforms.
+			LevelHint.rows = LevelHint.total = challenges * ratio / 10;
+			int i = challenges;
 			while (--i >= 0)
 				LevelHint.levelData[i] = (byte) base;
-			LevelHint.levelData[GameRandom.nextInt(levels)] = (byte) spread;
+			LevelHint.levelData[GameRandom.nextInt(challenges)] = (byte) spread;
 			bonus -= spread - base;
-			// spread the remaining points randomly over the levels
+			// spread the remaining points randomly over the challenges
 			do {
-				final int b = GameRandom.nextInt(levels);
+				final int b = GameRandom.nextInt(challenges);
 				if (LevelHint.levelData[b] < spread) {
 					LevelHint.levelData[b]++;
 					bonus--;
@@ -194,23 +193,23 @@ public final class GameCore {
 			} while (bonus >= 0);
 			LevelHint.levelIndex = -1;
 			createPlayer(8);
-			baseSpeed = 0;
+			baseHealth = 0;
 			break;
 		}
 		case 2:
 			Cache.loadGroup(7);
 			Cache.loadGroup(8);
-			timeLeft = (stageActions != null ? (int) stageActions[2] :
+			timeLeft = (stage != null ? (int) stage[2] :
 					60 * LevelData.timeLimits[HG.readSetting(10)]) * 1000 + 999;
-			baseSpeed = 50;
+			baseHealth = 50;
 			break;
 		case 3:
 			Cache.loadGroup(4);
-			baseSpeed = 150;
+			baseHealth = 150;
 			break;
 		case 4:
 			Cache.loadGroup(5);
-			baseSpeed = 75;
+			baseHealth = 75;
 			break;
 		case 5:
 			Cache.loadGroup(6);
@@ -237,12 +236,12 @@ public final class GameCore {
 		default:
 			break;
 		}
-		int resist = baseSpeed;
+		int aiHealth = baseHealth;
 		switch (difficulty) {
 			// Only computer players get the difficulty scaling: 100 becomes 75, 100 or 125.
-			case 1: resist = resist * 75 / 100; break;
-			case 2: resist = resist * 100 / 100; break;
-			case 3: resist = resist * 125 / 100; break;
+			case 1: aiHealth = aiHealth * 75 / 100; break;
+			case 2: aiHealth = aiHealth * 100 / 100; break;
+			case 3: aiHealth = aiHealth * 125 / 100; break;
 			default: break;
 		}
 		// initialize every roster slot
@@ -250,8 +249,8 @@ public final class GameCore {
 			Player pl;
 			if ((pl = players[i]) != null) {
 				pl.side = (byte) i;
-				pl.health = pl.maxHealth = pl.isAi() ? resist : baseSpeed;
-				if (stageActions == null && useStats) pl.upgradeBits = flagsC;
+				pl.health = pl.maxHealth = pl.isAi() ? aiHealth : baseHealth;
+				if (stage == null && useStats) pl.upgradeBits = flagsC;
 			}
 		}
 		for (byte k = 1; k < players.length; k++) {
@@ -276,7 +275,7 @@ public final class GameCore {
 
 	// fills empty cells with new tiles; unless instantly is set, stops after the first new tile
 	private static boolean fillBoard(boolean instantly) {
-		boolean costed = true;
+		boolean full = true;
 		for (int y = board.length; --y >= 0;) {
 			final short[][] row = board[y];
 			for (int x = row.length; --x >= 0;) {
@@ -296,11 +295,11 @@ public final class GameCore {
 						if (x == 0 && y == 0) tileLayout = null;
 					}
 					if (!instantly) return false;
-					costed = false;
+					full = false;
 				}
 			}
 		}
-		return costed;
+		return full;
 	}
 
 	/**
@@ -357,16 +356,16 @@ public final class GameCore {
 		}
 	}
 
-	private static MenuForm buildTextForm(final int j, final int e) {
-		String t = Strings.get(j);
-		Hashtable attr2 = new Hashtable();
-		attr2.put("action", Commands.getKeyLabel(6, -1));
-		attr2.put("ability", Commands.getKeyLabel(7, -1));
-		attr2.put("help", Commands.getKeyLabel(5, -1));
+	private static MenuForm buildTextForm(final int stringId, final int imageId) {
+		String t = Strings.get(stringId);
+		Hashtable values = new Hashtable();
+		values.put("action", Commands.getKeyLabel(6, -1));
+		values.put("ability", Commands.getKeyLabel(7, -1));
+		values.put("help", Commands.getKeyLabel(5, -1));
 		switch (mode) {
 		case 1:
-			attr2.put("challenges", Integer.toString(LevelHint.levelData.length));
-			attr2.put("transforms", Integer.toString(LevelHint.rows));
+			values.put("challenges", Integer.toString(LevelHint.levelData.length));
+			values.put("transforms", Integer.toString(LevelHint.rows));
 			break;
 		default:
 			break;
@@ -376,10 +375,10 @@ public final class GameCore {
 		textForm.focus = 0;
 		textForm.type = 10;
 		textForm.cancelable = false;
-		if (e == -1)
-			textForm.addText(Strings.add(Strings.format(t, attr2)), 4);
+		if (imageId == -1)
+			textForm.addText(Strings.add(Strings.format(t, values)), 4);
 		else
-			textForm.addItem(105, e, 0, Strings.add(Strings.format(t, attr2)));
+			textForm.addItem(105, imageId, 0, Strings.add(Strings.format(t, values)));
 		HG.pushScreen(textForm);
 		return textForm;
 	}
@@ -406,17 +405,17 @@ public final class GameCore {
 		for (int j = players.length; --j >= 0;)
 			if (players[j] != null)
 				count++;
-		Player[] pl2 = new Player[count];
+		Player[] ranked = new Player[count];
 		int k = 0;
 		for (int j = 0; j < players.length; j++)
 			if (players[j] != null)
-				pl2[k++] = players[j];
+				ranked[k++] = players[j];
 		// rank by score
 		for (int j = 0; j < count; j++) {
 			for (int l = count; --l > 0;) {
 				final Player
-					pl0 = pl2[l - 1],
-					pl1 = pl2[l];
+					pl0 = ranked[l - 1],
+					pl1 = ranked[l];
 				// Sorts by score, highest first. On equal scores a dead player drops below a
 				// living one, and after a forced result the human drops below a tied opponent
 				// unless they won.
@@ -424,8 +423,8 @@ public final class GameCore {
 						&& (pl0.score != pl1.score || !pl0.isHuman() || !result || won)) {
 					continue;
 				}
-				pl2[l - 1] = pl1;
-				pl2[l] = pl0;
+				ranked[l - 1] = pl1;
+				ranked[l] = pl0;
 			}
 		}
 		switch (mode) {
@@ -438,7 +437,7 @@ public final class GameCore {
 			textForm.addText(Strings.add(new StringBuffer()
 				.append(Strings.get(122))
 				.append(' ')
-				.append(pl2[0].score)
+				.append(ranked[0].score)
 				.toString()), 20);
 			textForm.addElement(107, 20);
 			break;
@@ -460,11 +459,11 @@ public final class GameCore {
 		case 7:
 			// Needs at least two ranked players. On a tied top score, all tied players are
 			// refilled and the rest set to zero health.
-			if (pl2[0].score == pl2[1].score) {
+			if (ranked[0].score == ranked[1].score) {
 				boolean extend = false;
-				final int targetScore = pl2[0].score;
-				for (int j = pl2.length; --j >= 0;) {
-					final Player pl_ = pl2[j];
+				final int targetScore = ranked[0].score;
+				for (int j = ranked.length; --j >= 0;) {
+					final Player pl_ = ranked[j];
 					pl_.reset();
 					if (pl_.score == targetScore) {
 						pl_.health = pl_.maxHealth;
@@ -483,14 +482,14 @@ public final class GameCore {
 			// fall through
 		case 8:
 			if (!result)
-				won = pl2[0] == players[0];
+				won = ranked[0] == players[0];
 			// fall through
 		case 3:
 		case 4:
 			textForm.addText(text = won ? 113 : 111, 17);
 			textForm.addElement(107, 20);
 			for (int j = 0; j < count; j++) {
-				Player pl = pl2[j];
+				Player pl = ranked[j];
 				StringBuffer sb = new StringBuffer()
 					.append(Strings.get(j + 118))
 					.append('\n').append(Strings.get(15 + pl.type));
@@ -595,18 +594,18 @@ public final class GameCore {
 		if (levelIndex != -1) {
 			if (won) {
 				// unlocks granted by the level
-				final short[] recent = LevelData.levels[levelIndex];
+				final short[] stage = LevelData.levels[levelIndex];
 				// Only bits not held before are reported, so replaying a level shows nothing new.
-				final int odd = recent[11] & ~flagsA;
-				final int eve = recent[12] & ~flagsB;
-				final int fil = recent[13] & ~flagsC;
-				flagsA |= odd;
-				flagsB |= eve;
-				flagsC |= fil;
-				if (odd != 0) {
+				final int newModes = stage[11] & ~flagsA;
+				final int newCharacters = stage[12] & ~flagsB;
+				final int newSkills = stage[13] & ~flagsC;
+				flagsA |= newModes;
+				flagsB |= newCharacters;
+				flagsC |= newSkills;
+				if (newModes != 0) {
 					textForm.addElement(101, 108);
 					for (int j = 0; j < 8; j++) {
-						if ((odd & (1 << j)) != 0) {
+						if ((newModes & (1 << j)) != 0) {
 							textForm.addItem(105, 9, j, Strings.add(new StringBuffer()
 								.append(Strings.get(j + 200))
 								.append('\n').append('\n')
@@ -616,10 +615,10 @@ public final class GameCore {
 					}
 					textForm.addElement(107, 20);
 				}
-				if (eve != 0) {
+				if (newCharacters != 0) {
 					textForm.addElement(101, 98);
 					for (int j = 0; j < 8; j++) {
-						if ((eve & (1 << j)) != 0) {
+						if ((newCharacters & (1 << j)) != 0) {
 							textForm.addItem(105, (j << 1) + 124, 0, Strings.add(new StringBuffer()
 								.append(Strings.get(j + 15))
 								.append('\n').append('\n')
@@ -629,13 +628,13 @@ public final class GameCore {
 					}
 					textForm.addElement(107, 20);
 				}
-				if (fil != 0) {
+				if (newSkills != 0) {
 					textForm.addElement(101, 55);
 					for (int j = 0; j < 4; j++) {
 						for (int m = 0; m < 3; m++) {
 							// flagsC holds four 4-bit groups, and bits 0 to 2 of group j are its
 							// levels m.
-							if ((fil & 1 << m << (j << 2)) != 0) {
+							if ((newSkills & 1 << m << (j << 2)) != 0) {
 								textForm.addItem(105, m + 149 + j * 3, 0,
 										Strings.add(new StringBuffer()
 										.append(Strings.get(m + 31 + j * 3))
@@ -676,7 +675,7 @@ public final class GameCore {
 	}
 
 	public static boolean handleKey(final int key, final boolean down) {
-		boolean xtrn = false;
+		boolean handled = false;
 		switch (phase) {
 		case 0:
 		case 3:
@@ -711,7 +710,7 @@ public final class GameCore {
 						default:
 							break;
 						}
-						xtrn = true;
+						handled = true;
 					}
 					break;
 				}
@@ -720,12 +719,12 @@ public final class GameCore {
 					unlockAchievement(8);
 					phase = 3;
 					moveMask = 15;
-					xtrn = true;
+					handled = true;
 					break;
 				case 3:
 					if (!isMoving()) {
 						phase = 0;
-						xtrn = true;
+						handled = true;
 					}
 					break;
 				default:
@@ -739,7 +738,7 @@ public final class GameCore {
 		default:
 			break;
 		}
-		return xtrn;
+		return handled;
 	}
 
 	public static boolean handleNavigation(final int key) {
@@ -986,35 +985,35 @@ public final class GameCore {
 
 	private static boolean isMoving() { if (pendingDirection != -1) return true; return false; }
 
-	private static final boolean isFixed(final short[] cell) { if ((cell[2] & 2) != 0) return true; else return false; }
+	private static final boolean isMatched(final short[] cell) { if ((cell[2] & 2) != 0) return true; else return false; }
 
 	// clears the given flag bits on every cell of the board
-	private static final void clearCellFlags(final int i, final boolean value) {
+	private static final void clearCellFlags(final int mask, final boolean value) {
 		for (int j = 0; j < 6; j++) {
 			final short[][] cells = board[j];
 			for (int row = 0; row < 6; row++) {
 				short[] cell;
 				if ((cell = cells[row]) != null)
-					cell[2] &= ~i;
+					cell[2] &= ~mask;
 			}
 		}
 	}
 
 	// sets or clears the flag bits over the connected group of same coloured cells
-	private static final void markConnected(final int x, final int y, final int mask, final boolean named) {
+	private static final void markConnected(final int x, final int y, final int mask, final boolean set) {
 		final short[] cell;
 		// Only idle cells are marked. Neighbours already in the wanted flag state are skipped,
 		// which also prevents revisits.
 		if ((cell = board[y][x])[1] != 0) return;
-		if (named) cell[2] |= mask; else cell[2] &= ~mask;
+		if (set) cell[2] |= mask; else cell[2] &= ~mask;
 		int k = 4;
 		while (--k >= 0) {
 			int x_ = x + columnDelta(k);
 			int y_ = y + rowDelta(k);
 			if (inBounds(x_, y_) && board[y_][x_] != null
-					&& ((board[y_][x_][2] & mask) != 0) != named
+					&& ((board[y_][x_][2] & mask) != 0) != set
 					&& board[y_][x_][0] == cell[0])
-				markConnected(x_, y_, mask, named);
+				markConnected(x_, y_, mask, set);
 		}
 	}
 
@@ -1040,14 +1039,14 @@ public final class GameCore {
 							// Group entry: [0] colour, [1] size, [2] straight-line flags, [3] and
 							// [4] the seed cell. Entries [6] to [9] get the bounding box while
 							// resolving.
-							final int[] match_group = matchGroups[length] = new int[10];
-							boolean k = true, l = true;
+							final int[] entry = matchGroups[length] = new int[10];
+							boolean fullRow = true, fullColumn = true;
 							// whole row of this colour and nothing of it above or below
 							for (int i = 0; i < 6; i++) {
 								if (board[y][i] == null || board[y][i][0] != cell
 								|| inBounds(i, y - 1) && board[y - 1][i] != null && board[y - 1][i][0] == cell
 								|| inBounds(i, y + 1) && board[y + 1][i] != null && board[y + 1][i][0] == cell) {
-									k = false; break;
+									fullRow = false; break;
 								}
 							}
 							// whole column of this colour and nothing of it beside
@@ -1055,16 +1054,16 @@ public final class GameCore {
 								if (board[i][x] == null || board[i][x][0] != cell
 								|| inBounds(x - 1, i) && board[i][x - 1] != null && board[i][x - 1][0] == cell
 								|| inBounds(x + 1, i) && board[i][x + 1] != null && board[i][x + 1][0] == cell) {
-									l = false; break;
+									fullColumn = false; break;
 								}
 							}
-							match_group[3] = x;
-							match_group[4] = y;
-							match_group[0] = board[y][x][0];
+							entry[3] = x;
+							entry[4] = y;
+							entry[0] = board[y][x][0];
 							// 16 marks a group that is exactly one full row and 1 exactly one full
 							// column. Such groups get the line bonus and their own sliding banner.
-							match_group[2] = (k ? 16 : 0) | (l ? 1 : 0);
-							match_group[1] = group;
+							entry[2] = (fullRow ? 16 : 0) | (fullColumn ? 1 : 0);
+							entry[1] = group;
 						}
 						length++;
 					}
@@ -1076,19 +1075,19 @@ public final class GameCore {
 		switch (mode) {
 		case 5: {
 			// only counts when every cell is part of a match
-			boolean test = true;
+			boolean allMatched = true;
 			for (int i = 6; --i >= 0;) {
 				final short[][] r = board[i];
 				for (int j = 6; --j >= 0;) {
 					short[] c;
 					// In mode 5 matches count only when every cell is matched. Otherwise all marks
 					// and stored groups are dropped and 0 is returned.
-					if ((c = r[j]) == null || !isFixed(c)) {
-						test = false; break;
+					if ((c = r[j]) == null || !isMatched(c)) {
+						allMatched = false; break;
 					}
 				}
 			}
-			if (!test) {
+			if (!allMatched) {
 				clearCellFlags(2, false);
 				for (int i = matchGroups.length; --i >= 0;)
 					matchGroups[i] = null;
@@ -1171,8 +1170,8 @@ public final class GameCore {
 			combo = count;
 		// Group sizes sum to 36 only when the whole board matched at once.
 		final boolean clean = score == 36;
-		boolean noCredit = false;
-		boolean strange = false;
+		boolean triggered = false;
+		boolean straight = false;
 		final Player pl = currentPlayer;
 		if (combo > 0 && pl.effectStacks > 0)
 			pl.effectStacks--;
@@ -1195,10 +1194,10 @@ public final class GameCore {
 			int m = mlt < LevelData.comboMultipliers.length
 					? LevelData.comboMultipliers[mlt]
 					: LevelData.comboMultipliers[LevelData.comboMultipliers.length - 1];
-			final int a = clean ? 3000 : 1000;
-			final int aa = g[2] != 0 ? 1650 : 1000;
-			noCredit |= length > 0;
-			strange |= g[2] != 0;
+			final int cleanFactor = clean ? 3000 : 1000;
+			final int lineFactor = g[2] != 0 ? 1650 : 1000;
+			triggered |= length > 0;
+			straight |= g[2] != 0;
 			switch (currentPlayer.type) {
 			case 3:
 				if (mlt != 0)
@@ -1208,11 +1207,11 @@ public final class GameCore {
 				break;
 			}
 			// Every factor is per mille and each division truncates. A group of 6 with no
-			// triggered cells and all factors at 1000 gives 480. A clean board triples a, and a
-			// straight line adds 65 percent through aa.
-			final int addCtrl = (size * 80 + length * 1620) * (s * 1000 / 1000 * c / 1000 * m / 1000 * a / 1000 * aa / 1000)
+			// triggered cells and all factors at 1000 gives 480. A clean board triples cleanFactor, and a
+			// straight line adds 65 percent through lineFactor.
+			final int charge = (size * 80 + length * 1620) * (s * c / 1000 * m / 1000 * cleanFactor / 1000 * lineFactor / 1000)
 					/ 1000;
-			currentPlayer.addCharge(g[0], addCtrl);
+			currentPlayer.addCharge(g[0], charge);
 			// bounding box of the group is collected while clearing it
 			g[7] = g[8] = g[3];
 			g[6] = g[9] = g[4];
@@ -1248,7 +1247,7 @@ public final class GameCore {
 				stats[50]++;
 		}
 		if (miny != -1) {
-			int frm = 0;
+			int frame = 0;
 			int text;
 			String str;
 			if (clean) {
@@ -1257,20 +1256,20 @@ public final class GameCore {
 			} else if (comboCount > 0) {
 				text = 4;
 				str = Strings.get(comboCount > 1 ? 58 : 57);
-				frm = comboCount - 1;
+				frame = comboCount - 1;
 			} else {
 				text = 3;
 				str = Strings.get(99);
-				frm = combo - 1;
+				frame = combo - 1;
 			}
-			addMessage(text, str, frm,
+			addMessage(text, str, frame,
 				(minx * width + maxx * width + width) / 2,
 				(miny * height + maxy * height + height) / 2);
 		}
 		if (score != 0) {
-			if (noCredit)
+			if (triggered)
 				Cache.playSound(22);
-			else if (strange)
+			else if (straight)
 				Cache.playSound(18);
 			else if (comboCount > 0)
 				Cache.playSound(19);
@@ -1336,12 +1335,12 @@ public final class GameCore {
 					LevelHint.count &= ~2;
 				break;
 			case 7: {
-				int permutate = 0;
+				int colours = 0;
 				for (int i = m.length; --i >= 0;)
-					if (m[i] != null) permutate |= 1 << m[i][0];
+					if (m[i] != null) colours |= 1 << m[i][0];
 				// The set of matched colours must equal the bonus mask exactly, on a confirmed
 				// move.
-				if (LevelHint.variant == permutate && d != 0)
+				if (LevelHint.variant == colours && d != 0)
 					LevelHint.count--;
 				break;
 			}
@@ -1377,11 +1376,11 @@ public final class GameCore {
 				}
 				break;
 			case 11: {
-				int permutate = 0;
+				int colours = 0;
 				for (int i = m.length; --i >= 0;)
-					if (m[i] != null) permutate |= 1 << m[i][0];
+					if (m[i] != null) colours |= 1 << m[i][0];
 				// Needs exactly one colour, bonus, and exactly count groups on the confirmed move.
-				if (1 << LevelHint.variant == permutate && d == LevelHint.count)
+				if (1 << LevelHint.variant == colours && d == LevelHint.count)
 					LevelHint.highlighted = true;
 				break;
 			}
@@ -1422,15 +1421,15 @@ public final class GameCore {
 	}
 
 	public static void placeBonus() {
-		final int NEXT_BASIC_BEAT = 15000;
+		final int duration = 15000;
 		// The square check reads markerX + 1 and markerY + 1, so the marker must stay below 5.
 		// bonusTimer is a short, and the doubled 30000 still fits under 32767.
 		markerX = (byte) GameRandom.nextInt(5);
 		markerY = (byte) GameRandom.nextInt(5);
-		bonusTimer = NEXT_BASIC_BEAT;
+		bonusTimer = duration;
 		switch (currentPlayer.type) {
 		case 0:
-			bonusTimer += NEXT_BASIC_BEAT;
+			bonusTimer += duration;
 			break;
 		default:
 			break;
@@ -1546,10 +1545,10 @@ public final class GameCore {
 						int i = (state = LevelData.levels[levelIndex]).length;
 						// the level's tutorial entries follow its fixed fields
 						while (--i > 13) {
-							final short code_ = state[i];
-							final int box = code_ >> 8 & 0xff;
-							final int fact = code_ & 0xff;
-							buildTextForm(box + 1, fact == 255 ? -1 : fact);
+							final short entry = state[i];
+							final int box = entry >> 8 & 0xff;
+							final int image = entry & 0xff;
+							buildTextForm(box + 1, image == 255 ? -1 : image);
 						}
 					}
 					unlockAchievement(1 + mode);
@@ -1867,9 +1866,9 @@ public final class GameCore {
 	// adds a sprite and keeps the list sorted by depth
 	public static void addSprite(short[] s) {
 		if (spriteCount >= sprites.length) {
-			short[][] i = new short[sprites.length + 4][];
-			System.arraycopy(sprites, 0, i, 0, spriteCount);
-			sprites = i;
+			short[][] grown = new short[sprites.length + 4][];
+			System.arraycopy(sprites, 0, grown, 0, spriteCount);
+			sprites = grown;
 		}
 		sprites[spriteCount++] = s;
 		int i = 0;
@@ -1973,10 +1972,8 @@ public final class GameCore {
 					continue;
 				}
 				Draw.stepAnim(s, 10);
-				final short srcPidx = s[15];
-				final short dstPidx = s[16];
-				final Player src = players[srcPidx];
-				final Player dst = players[dstPidx];
+				final Player src = players[s[15]];
+				final Player dst = players[s[16]];
 				final short total = s[18];
 				final short time = s[17];
 				// Angles use 512 units per turn, so seats 0 to 3 sit at 0, 128, 256 and 384.
@@ -2020,12 +2017,11 @@ public final class GameCore {
 				// keeps it non-negative before the %.
 				final int ga = (a + 512 + (dt0 << 7)) % 512;
 				if (s[19] != 0) {
-					final short strokeSkip = s[19];
 					// Split copies drift sideways. s[19] is the side, +1 or -1, and s[20] counts
 					// down from 10, widening the radius about a pixel per tick.
-					final int sin = strokeSkip * 10 * (10 - s[20]) / 10;
-					rx += sin;
-					ry += sin;
+					final int drift = s[19] * 10 * (10 - s[20]) / 10;
+					rx += drift;
+					ry += drift;
 				}
 				final int rotX = FixedMath.toFixed(rx);
 				final int rotY = FixedMath.toFixed(ry);
@@ -2050,13 +2046,13 @@ public final class GameCore {
 					tailPointer += 4;
 				}
 				// card frame follows the flight angle
-				final int card_rows = Draw.frameInfo(s[21], 2);
-				final int card_image = card_rows * Draw.frameInfo(s[21], 3);
-				// Each frame covers 512 / card_image angle units. Adding half of that centres
+				final int columns = Draw.frameInfo(s[21], 2);
+				final int frames = columns * Draw.frameInfo(s[21], 3);
+				// Each frame covers 512 / frames angle units. Adding half of that centres
 				// frame 0 on heading 0: with 8 frames, headings 480 to 511 and 0 to 31 both give
 				// frame 0.
-				final int frame = (ga + 256 / card_image) % 512 * card_image / 512;
-				s[22] = Draw.packFrame(frame % card_rows, frame / card_rows);
+				final int frame = (ga + 256 / frames) % 512 * frames / 512;
+				s[22] = Draw.packFrame(frame % columns, frame / columns);
 
 				// Flag 0x4000 lasts for the first 30 ticks of flight.
 				if ((s[1] & 0x4000) != 0 && s[18] - s[17] > 30)
@@ -2223,7 +2219,6 @@ public final class GameCore {
 			case 2: {
 				int speed = -10;
 				int shift = 0;
-				Strings.get(114);
 				boolean offscreen = true;
 				final int
 					n = Draw.frameInfo(82, 2),
@@ -2231,7 +2226,7 @@ public final class GameCore {
 					h = Draw.frameHeight(82);
 				// Frames appear one per tick. speed starts at -10, so each frame rests ten ticks
 				// before sliding off faster and faster.
-				int step = time - (n - 1) * 100 / 100;
+				int step = time - (n - 1);
 				int j = n;
 				while (--j >= 0) {
 					if (step >= 0) {
@@ -2269,20 +2264,20 @@ public final class GameCore {
 				final short length = s[7];
 				int iw = Draw.getFont(0).charWidth('w');
 				int ih = Draw.fontHeight(0);
-				int imgSimple = 0;
-				int icon = 0;
-				int txtColor = -1;
+				int matchImage = 0;
+				int countImage = 0;
+				int countFrame = -1;
 				switch (s[0]) {
 				case 3:
-					icon = 83;
-					imgSimple = 87;
+					countImage = 83;
+					matchImage = 87;
 					iw = 12;
 					ih = 18;
 					break;
 				case 4:
-					icon = 84;
-					imgSimple = 88;
-					txtColor = index == 0 ? 16384 : 16385;
+					countImage = 84;
+					matchImage = 88;
+					countFrame = index == 0 ? 16384 : 16385;
 					break;
 				default:
 					break;
@@ -2297,8 +2292,8 @@ public final class GameCore {
 							switch (j) {
 							case 0:
 							case 1:
-								sx = x - Draw.frameWidth(imgSimple) / 2 + Draw.frameWidth(imgSimple) * j;
-								sy = y - Draw.frameHeight(imgSimple) / 2;
+								sx = x - Draw.frameWidth(matchImage) / 2 + Draw.frameWidth(matchImage) * j;
+								sy = y - Draw.frameHeight(matchImage) / 2;
 								break;
 							default:
 								sx = x - iw * (length - 3) / 2 + iw * (j - 2);
@@ -2307,23 +2302,23 @@ public final class GameCore {
 							}
 							switch (j) {
 							case 0:
-								Draw.drawFrame(g, sx, sy, imgSimple, index);
+								Draw.drawFrame(g, sx, sy, matchImage, index);
 								break draw;
 							case 1:
-								Draw.drawFrame(g, sx, sy, imgSimple, 7);
+								Draw.drawFrame(g, sx, sy, matchImage, 7);
 								break draw;
 							case 2:
-								if (txtColor != -1) {
-									Draw.drawFrame(g, x, sy, icon, txtColor);
+								if (countFrame != -1) {
+									Draw.drawFrame(g, x, sy, countImage, countFrame);
 									break draw;
 								}
 								break;
 							default:
 								break;
 							}
-							if (txtColor == -1) {
-								if (Draw.hasImage(icon)) {
-									Draw.drawFrame(g, sx, sy, icon, j - 2);
+							if (countFrame == -1) {
+								if (Draw.hasImage(countImage)) {
+									Draw.drawFrame(g, sx, sy, countImage, j - 2);
 								} else {
 									Draw.setFont(g, 0);
 									drawOutlinedChar(g, text[1].charAt(j - 2), sx, sy - ih / 2, 16777215);
@@ -2338,8 +2333,6 @@ public final class GameCore {
 			case 5: {
 				final short length_ = s[7];
 				int remaining = length_;
-				Draw.getFont(0).charWidth('w');
-				Draw.fontHeight(0);
 				final int lines = text.length;
 				int row = 1;
 				int step;
@@ -2485,11 +2478,11 @@ public final class GameCore {
 				// ticks, none while it still carries 0x4000. Landed cards and type 0 cards are
 				// dropped.
 				if ((j = (t = (short[]) pl_.hand.firstElement())[17]) > 0 && t[0] != 0) {
-					int caller = 11;
-					if (j <= 15) caller = 12;
-					if ((t[1] & 0x4000) != 0) caller = -1;
-					if (pl_.sprites[0] != caller)
-						Draw.setAnim(pl_.sprites, 0, caller);
+					int pose = 11;
+					if (j <= 15) pose = 12;
+					if ((t[1] & 0x4000) != 0) pose = -1;
+					if (pl_.sprites[0] != pose)
+						Draw.setAnim(pl_.sprites, 0, pose);
 				} else
 					pl_.hand.removeElementAt(0);
 			} else
@@ -2531,7 +2524,7 @@ public final class GameCore {
 			if ((pl_.chargeDelay -= 100) <= 0) {
 				// Each gain happens only while nextInt(2) returns 1, at most 8 times.
 				for (int j = 1; j < 9 && GameRandom.nextInt(2) == 1; j++) {
-					final int dev = GameRandom.nextInt(4);
+					final int skill = GameRandom.nextInt(4);
 					int n = GameRandom.range(pl_.config[4], pl_.config[5]);
 					switch (difficulty) {
 					// For example, difficulty 2 and a roll of 100 give 125, and a colour weight of
@@ -2541,7 +2534,7 @@ public final class GameCore {
 					case 3: n = n * 140 / 100; break;
 					default: break;
 					}
-					pl_.addCharge(dev, n * pl_.config[dev + 6] / 100);
+					pl_.addCharge(skill, n * pl_.config[skill + 6] / 100);
 				}
 				pl_.chargeDelay = GameRandom.range(pl_.config[2], pl_.config[3]);
 				if (pl_.effectStacks > 0) {
@@ -2564,18 +2557,18 @@ public final class GameCore {
 				}
 				if (pl_.hand.size() > 0) {
 					final short[] sp;
-					boolean agressive;
+					boolean answering;
 					// Once a card has 0x2000 the choice to answer it holds. The chance is
 					// config[12] per thousand, or config[13] while frozen or while the card has
 					// 0x4000.
-					if (!(agressive = ((sp = (short[]) pl_.hand.firstElement())[1] & 0x2000) != 0)
+					if (!(answering = ((sp = (short[]) pl_.hand.firstElement())[1] & 0x2000) != 0)
 							&& GameRandom.nextInt(1000) < (pl_.stunTimerA <= 0 && (sp[1] & 0x4000) == 0
 									? pl_.config[12] : pl_.config[13])) {
 						sp[1] |= 0x2000;
-						agressive = true;
+						answering = true;
 					}
 					// defend against the incoming card
-					if (agressive && sp[17] * 100 > pl_.shieldTimer && sp[17] <= sp[18] * 3 / 4) {
+					if (answering && sp[17] * 100 > pl_.shieldTimer && sp[17] <= sp[18] * 3 / 4) {
 						boolean discard = false;
 						switch (pl_.getUpgradeLevel(1)) {
 						case 1:
@@ -2616,9 +2609,9 @@ public final class GameCore {
 					// ORs the groups of skills 3 and 2, and e counts their consecutive low bits.
 					// flags becomes a target level from 1 to e; with e at 0 it stays 0 and this
 					// repeats.
-					final int _f = (pl_.upgradeBits >> 12 | pl_.upgradeBits >> 8) & 0xf;
+					final int attackBits = (pl_.upgradeBits >> 12 | pl_.upgradeBits >> 8) & 0xf;
 					int e;
-					for (e = 0; (_f & 1 << e) != 0; e++) {}
+					for (e = 0; (attackBits & 1 << e) != 0; e++) {}
 					if (e != 0)
 						pl_.flags = (byte) (1 + GameRandom.randomWeighted(e));
 					continue;
@@ -2627,14 +2620,14 @@ public final class GameCore {
 					// pick the opponent to attack
 					int max = Integer.MIN_VALUE, best = 0;
 					for (int j_ = 4; --j_ >= 0;) {
-						final Player pl3 = players[j_];
-						if (j_ != pl_.side && pl3 != null && !pl3.isDead()) {
+						final Player target = players[j_];
+						if (j_ != pl_.side && target != null && !target.isDead()) {
 							final int f = pl_.resistance[j_] * pl_.config[14] / 100;
 							final int diff;
 							int rating;
 							// diff is the health gap as a percent of own maxHealth. At 100 against
 							// 60 it is -40, adding 40 * config[15] / 100 for the weaker target.
-							if ((diff = (pl3.health - pl_.health) * 100 / pl_.maxHealth) < 0)
+							if ((diff = (target.health - pl_.health) * 100 / pl_.maxHealth) < 0)
 								rating = f + -diff * pl_.config[15] / 100;
 							else
 								rating = f + diff * pl_.config[16] / 100;
@@ -2694,7 +2687,7 @@ public final class GameCore {
 			// The skill bar is four slots of 19 pixels, 76 in all. It is centred, with its top 19
 			// pixels above the bottom.
 			menuX = (Draw.screenWidth - 76) / 2;
-			final int barHeight = 0 + Draw.frameHeight(120);
+			final int barHeight = Draw.frameHeight(120);
 			boardOriginX = (Draw.screenWidth - boardWidth) / 2;
 			// The board is centred in the space left above the bar image 120.
 			boardOriginY = (Draw.screenHeight - boardHeight - barHeight) / 2;
@@ -2874,7 +2867,7 @@ public final class GameCore {
 						final short kind = cell[0];
 						// Matched cells use the next image, and colours 4 and up use the image two
 						// further on. The frame is the colour's low two bits.
-						int image = (isFixed(cell) ? tileImage + 1 : tileImage) + (kind >= 4 ? 2 : 0);
+						int image = (isMatched(cell) ? tileImage + 1 : tileImage) + (kind >= 4 ? 2 : 0);
 						int frame = kind & 3;
 						int px = colX;
 						int py = rowY;
@@ -2896,7 +2889,7 @@ public final class GameCore {
 						case 3:
 							// The fall offset is in fifths of a tile, and the shifted line moves
 							// half a tile per moveProgress step.
-							py += 0 + ch * cell[5] / 5;
+							py += ch * cell[5] / 5;
 							if (pendingDirection != -1) {
 								if ((pendingDirection & 1) == 0 && cursorX == c) {
 									py += ch * moveProgress / 2 * rowDelta(pendingDirection);
