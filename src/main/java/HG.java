@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -45,7 +44,7 @@ public final class HG extends MIDlet implements Runnable
 	
 	/** Transition animation values. */
 	private static byte moveDirection = 0;
-	private static int selectedScreen = -1;
+	private static int transitionCommand = -1;
 	private static int scrollPos = 0;
 	private static int scrollSize = 0;
 	
@@ -172,12 +171,10 @@ public final class HG extends MIDlet implements Runnable
 		if (!running)
 		{
 			running = true;
-			final HG midlet = this;
 			
 			isSoundPlayable		= false;
 			elapsedTime			= 0;
 			canvas				= null;
-			new Vector();
 			
 			loadingThread		= null;
 			paused				= false;
@@ -190,7 +187,7 @@ public final class HG extends MIDlet implements Runnable
 			splashAction = -1;
 			
 			moveDirection 		= 0;						//no transition
-			selectedScreen 		= -1;	
+			transitionCommand 		= -1;	
 			scrollPos 			= 0;
 			scrollSize 			= 0;
 			screens 			= new MenuForm[2];
@@ -204,18 +201,16 @@ public final class HG extends MIDlet implements Runnable
 			{
 				canvas = (Canvas) Class.forName("GameCanvas").newInstance();
 				
-				Display.getDisplay(midlet).setCurrent(canvas);
+				Display.getDisplay(this).setCurrent(canvas);
 				
 				Draw.screenWidth = canvas.getWidth();
 				Draw.screenHeight = canvas.getHeight();
 				
-				Draw.screenHeight = canvas.getHeight();
-				Draw.screenWidth  = canvas.getWidth();
 				initialized = true;
 			}
 		    catch (Exception e) 
 			{
-		    	midlet.destroyApp(true);
+		    	destroyApp(true);
 		    }
 		    startLoading(0, 0, -1);
 		    run();
@@ -672,14 +667,13 @@ public final class HG extends MIDlet implements Runnable
 				setPaused(true);
 				return true;
 			}
-			final boolean d = down;
 			final int key = eventType;
 			boolean handled = false;
             
             switch (screenId)
             {
             case 0:
-            	handled = GameCore.handleKey(key, d);
+            	handled = GameCore.handleKey(key, down);
             	
             	switch (key)
             	{
@@ -741,7 +735,7 @@ public final class HG extends MIDlet implements Runnable
             	
             	case 5:
             		//start the transition animation, then run the command
-            		selectedScreen = 0x5012;
+            		transitionCommand = 0x5012;
             		moveDirection = 1;
             		scrollSize = SplashRenderer.getOffset(0, moveDirection);
             		scrollPos = 0;
@@ -877,7 +871,7 @@ public final class HG extends MIDlet implements Runnable
 				{
 					if (moveDirection == 1)
 					{
-						handleCommand(selectedScreen, 0);
+						handleCommand(transitionCommand, 0);
 					}
 					moveDirection = 0;
 					accepted = true;
@@ -1013,7 +1007,7 @@ public final class HG extends MIDlet implements Runnable
 		return accepted;
 	}
 
-	public static boolean handleKeyEvent(int keyCode)
+	public static boolean handleKeyEvent(int eventType)
 	{
 		try 
 		{
@@ -1023,7 +1017,7 @@ public final class HG extends MIDlet implements Runnable
 				switch (screenId)
 				{
 				case 0:
-					GameCore.handleNavigation(keyCode);
+					GameCore.handleNavigation(eventType);
 				break;
 				}
 				
@@ -1185,8 +1179,8 @@ public final class HG extends MIDlet implements Runnable
 					{
 						if (scrollPos > scrollSize)
 						{
-							handleCommand(selectedScreen, 0);
-							selectedScreen = -1;
+							handleCommand(transitionCommand, 0);
+							transitionCommand = -1;
 							moveDirection = -1;
 							scrollSize = SplashRenderer.getOffset(0, moveDirection);
 							scrollPos = scrollSize;
@@ -1266,7 +1260,7 @@ public final class HG extends MIDlet implements Runnable
 		break;
 		
 		case 8:
-			Draw.fillScreen(g, Draw.color(0 + screenId));
+			Draw.fillScreen(g, Draw.color(screenId));
 			g.drawImage(splashImage, Draw.screenWidth / 2, Draw.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		break;
 		
@@ -1465,7 +1459,7 @@ public final class HG extends MIDlet implements Runnable
 				if (top.leftCommand != -1)
 				{
 					Draw.drawFrame(g, 0, Draw.screenHeight, 4, 0, 36);
-					Draw.drawFrame(g, 1, 0 + Draw.screenHeight, 8, top.leftIcon);
+					Draw.drawFrame(g, 1, Draw.screenHeight, 8, top.leftIcon);
 				}
 				if (top.rightCommand != -1)
 				{

@@ -245,26 +245,26 @@ public final class LevelHint {
         StringBuffer buffer = new StringBuffer();
         if (GameCore.getMode()
                 == 1) {
-            buffer = buffer.append(levelIndex + 1).append('/').append(levelData.length).append(':').append(' ');
+            buffer.append(levelIndex + 1).append('/').append(levelData.length).append(':').append(' ');
         }
         hintText = Strings.format(buffer.append(Strings.get(stringIndex)).toString(),
                 tempTable);
     }
 
     /**
-     * The frame spans the width minus a margin of textWidth on each side and is 1.5 lines tall.
+     * The frame spans the width minus a margin on each side and is 1.5 lines tall.
      */
     public static void drawHint(Graphics graphics) {
-        int textWidth = Draw.frameWidth(11) + Draw.frameWidth(8) + 1;
-        int panelWidth = Draw.screenWidth - (textWidth << 1);
+        int margin = Draw.frameWidth(11) + Draw.frameWidth(8) + 1;
+        int panelWidth = Draw.screenWidth - (margin << 1);
         int panelHeight = (Draw.fontHeight(1) * 3) / 2;
-        Draw.drawFrame(graphics, textWidth,
+        Draw.drawFrame(graphics, margin,
                 Draw.screenHeight - panelHeight, panelWidth, panelHeight,
                 11, 28, -1);
 
         if (textLayout == null) {
             textLayout =
-                    Draw.layoutText(null, hintText, 1, textWidth, Draw.screenHeight - panelHeight, panelWidth, panelHeight,
+                    Draw.layoutText(null, hintText, 1, margin, Draw.screenHeight - panelHeight, panelWidth, panelHeight,
                             20, 1, 0xffffff, 0x000000);
         }
         // These writes go into the cached layout, so the colours stay until setupLevel clears

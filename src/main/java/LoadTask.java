@@ -31,7 +31,7 @@ final class LoadTask extends Thread
 				Draw.loadImages(2, true);
 				break;
 			}
-			int ad = -1;
+			int command = -1;
 			switch(mode) {
 			case 0:
 				Draw.loadImages(1, true);
@@ -51,7 +51,7 @@ final class LoadTask extends Thread
 				GameCore.clearBoard();
 
 				int stat = param;
-				int stats2[] = null;
+				int stats[] = null;
 				short stage[] = null;
 
 				GameCore.initGame();
@@ -67,10 +67,10 @@ final class LoadTask extends Thread
 						int t;
 						do {
 							t = GameRandom.nextInt(LevelData.playerStats.length);
-							stats2 = LevelData.playerStats[t];
-						} while(((usedTypes & 1 << stats2[0]) != 0) | ((stats2[1] & 1 << stat) == 0));
-						GameCore.createPlayerWithStats(key, stats2);
-						usedTypes |= 1 << stats2[0];
+							stats = LevelData.playerStats[t];
+						} while(((usedTypes & 1 << stats[0]) != 0) | ((stats[1] & 1 << stat) == 0));
+						GameCore.createPlayerWithStats(key, stats);
+						usedTypes |= 1 << stats[0];
 					}
 
 					break;
@@ -81,11 +81,11 @@ final class LoadTask extends Thread
 					do {
 						if(--key < 0)
 							break;
-						stats2 = LevelData.playerStats[key];
+						stats = LevelData.playerStats[key];
 						// Slot 0 gets the last matching entry for setting 13 allowed in mode 3.
 						// With no match, no player is created.
-						if(stats2[0] == playerType && (stats2[1] & 1 << stat) != 0) {
-							GameCore.createPlayerWithStats(0, stats2);
+						if(stats[0] == playerType && (stats[1] & 1 << stat) != 0) {
+							GameCore.createPlayerWithStats(0, stats);
 							break;
 						}
 					} while(true);
@@ -100,20 +100,20 @@ final class LoadTask extends Thread
 					// that slot empty.
 					stat = stage[0];
 					GameCore.currentPlayer.upgradeBits = stage[4];
-					int deckCounts = 0;
+					int opponentCount = 0;
 					for(int k = 0; k < 3; k++)
 						if(stage[5 + (k << 1)] != -1)
-							deckCounts++;
+							opponentCount++;
 
 					for(int k = 0; k < 3; k++) {
-						short deckType = stage[5 + (k << 1)];
+						short statsRow = stage[5 + (k << 1)];
 						short upgradeBits = stage[5 + (k << 1) + 1];
-						if(deckType != -1) {
-							Player p = GameCore.createPlayerWithStats(k, LevelData.playerStats[deckType]);
+						if(statsRow != -1) {
+							Player p = GameCore.createPlayerWithStats(k, LevelData.playerStats[statsRow]);
 							p.upgradeBits = upgradeBits;
 							// An opponent sharing the player's type becomes type 0 unless it is
 							// the only opponent.
-							if(p.type == GameCore.currentPlayer.type && deckCounts != 1)
+							if(p.type == GameCore.currentPlayer.type && opponentCount != 1)
 								p.setType(0);
 						}
 					}
@@ -124,20 +124,19 @@ final class LoadTask extends Thread
 				GameCore.startStage(stat, stage);
 				// Only mode 2 replaces result. Other modes keep the constructor's value, and any
 				// Throwable sets -1.
-				ad = 12288;
+				command = 12288;
 				break;
 			}
-			if(ad != -1)
-				result = ad;
+			if(command != -1)
+				result = command;
 			Draw.finishLoading(true);
 			Cache.flush();
 			Cache.stopSound();
 			HG.setLoadProgress(100);
 			progress = 100;
 			HG.sleep(200L);
-			int m = mode;
 			Cache.playMusic(-1);
-			switch (m) {
+			switch (mode) {
 			default:
 				break;
 			case 2:
@@ -171,7 +170,6 @@ final class LoadTask extends Thread
 		}
 		catch(Throwable error) {
 			result = -1;
-			error.getMessage();
 		}
 	}
 }

@@ -63,7 +63,7 @@ public final class ScreenRouter {
                     // Seconds are split into h:mm:ss, and hours are dropped when zero. For
                     // example, 3725 gives "1 : 02 : 05" and 125 gives "02 : 05".
                     int secs = GameCore.stats[i + 19];
-                    int secEnd = secs % 60;
+                    int seconds = secs % 60;
                     int minutes = (secs /= 60) % 60;
                     int hours = secs / 60;
 
@@ -76,8 +76,8 @@ public final class ScreenRouter {
                                     + (minutes < 10 ? "0" : "")
                                     + minutes
                                     + " : "
-                                    + (secEnd < 10 ? "0" : "")
-                                    + secEnd);
+                                    + (seconds < 10 ? "0" : "")
+                                    + seconds);
 
 
                     stringBuffer =
@@ -174,20 +174,20 @@ public final class ScreenRouter {
 
                     // Minutes are not wrapped into hours, so 3725 seconds shows as "62:05".
                     int minutes = time / 60;
-                    int altsec = time % 60;
+                    int seconds = time % 60;
 
                     stringBuffer =
                             stringBuffer
                                     .append(Strings.get(i + 104))
                                     .append('\n').append(minutes)
                                     .append(':');
-                    if (altsec < 10) {
+                    if (seconds < 10) {
                         stringBuffer =
                                 stringBuffer.append('0');
                     }
 
                     stringBuffer =
-                            stringBuffer.append(altsec)
+                            stringBuffer.append(seconds)
                                     .append('\n').append('\n');
                 }
 
@@ -367,7 +367,6 @@ public final class ScreenRouter {
                 return;
             case 203:
                 itemReq[1] = Draw.fontHeight(1);
-                itemReq[1] = itemReq[1];
 
                 if (isCurr && (menu.getLines(command) != null)) {
                     itemReq[1] += menu.getLines(
@@ -401,7 +400,7 @@ public final class ScreenRouter {
      * max at 4, current at 5, setting id at 6 and step at 7.
      */
     public static boolean handleInput(MenuForm menu, int command, int[] req, int state) {
-        boolean isCircle = false;
+        boolean consumed = false;
 
 
         switch (command) {
@@ -411,17 +410,17 @@ public final class ScreenRouter {
                         // -1 means there is no target to select, so the input is not consumed.
                         if (req[4] != -1) {
                             menu.queueEvent(req[4], -1, false);
-                            isCircle = true;
+                            consumed = true;
                         }
                         break;
                     case 4:
                         if (req[5] != -1) {
                             menu.queueEvent(req[5], -1, false);
-                            isCircle = true;
+                            consumed = true;
                         }
                         break;
                 }
-                return isCircle;
+                return consumed;
 
             case 207:
             case 208:
@@ -431,7 +430,7 @@ public final class ScreenRouter {
                 switch (state) {
                     case 3:
                     case 4:
-                        isCircle = true;
+                        consumed = true;
                     default:
                         break;
                 }
@@ -458,7 +457,7 @@ public final class ScreenRouter {
                 }
 
                 // Only item 211 rebuilds the whole menu after a change.
-                if (command == 211 && isCircle) {
+                if (command == 211 && consumed) {
                     menu.refresh(false);
                 }
                 break;
@@ -466,6 +465,6 @@ public final class ScreenRouter {
                 break;
 
         }
-        return isCircle;
+        return consumed;
     }
 }

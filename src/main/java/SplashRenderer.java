@@ -55,12 +55,12 @@ public final class SplashRenderer {
                 // Any failure fetching or drawing the caption is swallowed, so the image and bar
                 // still show.
                 try {
-                    String turms = Strings.get(236);
+                    String caption = Strings.get(236);
                     Draw.drawString(g, Draw.screenWidth / 2,
                             barY
                                     + 5
                                     + 5
-                            , turms, 1, 17, 0, 0x6989AF, 0x6989AF);
+                            , caption, 1, 17, 0, 0x6989AF, 0x6989AF);
                 } catch (Exception e) {
                 }
                 break;
@@ -76,7 +76,7 @@ public final class SplashRenderer {
                 // sits just below it.
                 int barY = menuHeight +
                         (workHeight - (lineHeight / 2)) / 2 - 5;
-                int barIndent = menuHeight +
+                int captionY = menuHeight +
                         (workHeight + (lineHeight / 2)) / 2;
                 int color = 0xffdd00;
                 g.setColor(color);
@@ -85,7 +85,7 @@ public final class SplashRenderer {
                 g.fillRect(barX, barY, barEnd, 5);
                 String text = Strings.get(236);
                 Draw.drawString(g, Draw.screenWidth / 2,
-                        barIndent
+                        captionY
                         , text, 1, 17, 0, color, color);
                 break;
             }
